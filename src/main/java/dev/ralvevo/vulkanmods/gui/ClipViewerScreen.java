@@ -35,7 +35,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.renderer.texture.DynamicTexture;
+import dev.ralvevo.vulkanmods.compat.DynamicTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 

@@ -6,7 +6,7 @@ import com.mojang.renderpearl.api.textures.FilterMode;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.renderer.texture.DynamicTexture;
+import dev.ralvevo.vulkanmods.compat.DynamicTexture;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
