@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -380,13 +381,16 @@ public final class ClipAudio {
             ns = "minecraft";
         }
         if (ns.equals("minecraft")) return new String[]{"minecraft", "Minecraft"};
-        String name = ns;
+        return new String[]{ns, modName(ns)};
+    }
+
+    /** A mod's display name, or its id when it has none. */
+    private static String modName(String id) {
         try {
-            name = FabricLoader.getInstance().getModContainer(ns)
-                    .map(c -> c.getMetadata().getName()).orElse(ns);
-        } catch (Throwable ignored) {
+            return FabricLoader.getInstance().getModContainer(id).map(c -> c.getMetadata().getName()).orElse(id);
+        } catch (Throwable e) {
+            return id;
         }
-        return new String[]{ns, name};
     }
 
     private static Track track(String key, String name) {
@@ -598,6 +602,41 @@ public final class ClipAudio {
         });
         // Removed outside mirror so the entry goes even when the mirror was skipped.
         SRC.remove(ch);
+    }
+
+    /**
+     * One chunk of a remote voice chat speaker. On its first chunk the speaker joins the lane of
+     * the voice chat mod the way tag() joins a channel, so destroy() releases it; the PCM is
+     * queued on its streaming source, placed and attenuated like a game sound. A speaker without
+     * a position is heard at the listener. At most {@code maxQueued} chunks wait unplayed; more
+     * are dropped, so voice never lags behind the clip clock.
+     */
+    public static void voice(Object speaker, short[] pcm, int alFormat, int sampleRate, Vec3 position,
+                             float maxDistance, float volume, float maxQueued) {
+        if (!running || pcm == null || pcm.length == 0) return;
+        if (!SRC.containsKey(speaker)) tag(speaker, "voicechat", modName("voicechat"), null);
+        relative(speaker, position == null);
+        position(speaker, position != null ? position : new Vec3(0, 0, 0));
+        if (position != null) linearAttenuation(speaker, maxDistance);
+        else noAttenuation(speaker);
+        volume(speaker, volume);
+        mirror(speaker, s -> {
+            unqueue(s);
+            if (alGetSourcei(s.id, AL10.AL_BUFFERS_QUEUED) >= maxQueued) return;
+            ShortBuffer d = MemoryUtil.memAllocShort(pcm.length);
+            try {
+                d.put(pcm).flip();
+                int buf = alGenBuffers();
+                alBufferData(buf, alFormat, d, sampleRate);
+                alSourceQueueBuffers(s.id, buf);
+            } finally {
+                MemoryUtil.memFree(d);
+            }
+            s.hasBuffer = true;
+            s.wantPlay = true;
+            // A speaker that ran dry between chunks starts again.
+            if (alGetSourcei(s.id, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING) alSourcePlay(s.id);
+        });
     }
 
     /** Static sounds deliver their created buffer before playing: keep the PCM. */

@@ -89,6 +89,8 @@ public final class FastJpeg {
     private int[] colOff = new int[0];
     private final float[] blk = new float[64];
     private final int[] zz = new int[64];
+    // one block's codes, value bits included: DC, up to 63 AC, 3 ZRL and EOB
+    private final int[] vbits = new int[68], vlen = new int[68];
     private byte[] out = new byte[1 << 16];
     private int pos;
     private long acc;
@@ -105,10 +107,8 @@ public final class FastJpeg {
         int mw = sub ? 16 : 8;                        // MCU size in pixels
         int pw = (w + mw - 1) / mw * mw;
         int cw = sub ? pw / 2 : pw;
-        if (ys.length < pw * mw) {
-            ys = new float[pw * mw];
-            cbs = new float[pw * 8]; crs = new float[pw * 8];
-        }
+        if (ys.length < pw * mw) ys = new float[pw * mw];
+        if (cbs.length < pw * 8) { cbs = new float[pw * 8]; crs = new float[pw * 8]; }
         if (colOff.length < pw) colOff = new int[pw];
         // Padding columns repeat the last pixel.
         for (int x = 0; x < pw; x++) colOff[x] = Math.min(x, w - 1) * 4;
@@ -133,7 +133,8 @@ public final class FastJpeg {
         }
         // fill the last byte with 1-bits, then EOI
         if (out.length - pos < 16) out = Arrays.copyOf(out, out.length + 16);
-        put(0x7F, 7);
+        vbits[0] = 0x7F; vlen[0] = 7;
+        put(1);
         flush();
         out[pos++] = (byte) 0xFF; out[pos++] = (byte) 0xD9;
         return Arrays.copyOf(out, pos);
@@ -159,13 +160,16 @@ public final class FastJpeg {
             int yo = 2 * cy * pw, co = cy * cw;
             for (int cx = 0; cx < cw; cx++) {
                 int a = colOff[2 * cx], b = colOff[2 * cx + 1], x = yo + 2 * cx;
-                float r = 0, g = 0, bl = 0;
-                for (int q = 0; q < 4; q++) {
-                    int p = ((q & 2) == 0 ? r0 : r1) + ((q & 1) == 0 ? a : b);
-                    float pr = rgba[p] & 0xFF, pg = rgba[p + 1] & 0xFF, pb = rgba[p + 2] & 0xFF;
-                    ys[x + (q >> 1) * pw + (q & 1)] = 0.299f * pr + 0.587f * pg + 0.114f * pb - 128f;
-                    r += pr; g += pg; bl += pb;
-                }
+                int p0 = r0 + a, p1 = r0 + b, p2 = r1 + a, p3 = r1 + b;
+                float r0a = rgba[p0] & 0xFF, g0a = rgba[p0 + 1] & 0xFF, b0a = rgba[p0 + 2] & 0xFF;
+                float r0b = rgba[p1] & 0xFF, g0b = rgba[p1 + 1] & 0xFF, b0b = rgba[p1 + 2] & 0xFF;
+                float r1a = rgba[p2] & 0xFF, g1a = rgba[p2 + 1] & 0xFF, b1a = rgba[p2 + 2] & 0xFF;
+                float r1b = rgba[p3] & 0xFF, g1b = rgba[p3 + 1] & 0xFF, b1b = rgba[p3 + 2] & 0xFF;
+                ys[x] = 0.299f * r0a + 0.587f * g0a + 0.114f * b0a - 128f;
+                ys[x + 1] = 0.299f * r0b + 0.587f * g0b + 0.114f * b0b - 128f;
+                ys[x + pw] = 0.299f * r1a + 0.587f * g1a + 0.114f * b1a - 128f;
+                ys[x + pw + 1] = 0.299f * r1b + 0.587f * g1b + 0.114f * b1b - 128f;
+                float r = r0a + r0b + r1a + r1b, g = g0a + g0b + g1a + g1b, bl = b0a + b0b + b1a + b1b;
                 // chroma is linear in RGB, so the mean of the quad's RGB gives the mean chroma
                 cbs[co + cx] = 0.25f * (-0.168736f * r - 0.331264f * g + 0.5f * bl);
                 crs[co + cx] = 0.25f * (0.5f * r - 0.418688f * g - 0.081312f * bl);
@@ -192,28 +196,31 @@ public final class FastJpeg {
         for (int r = 0; r < 8; r++) dct(src, off + r * stride, 1, b, r * 8, 1);
         for (int c = 0; c < 8; c++) dct(b, c, 8, b, c, 8);
         int[] q = zz;
+        long nz = 0;   // bit k set: AC coefficient k is not zero
         for (int k = 0; k < 64; k++) {
             int n = ZZ[k];
             // floor(v + 0.5) for |v| < 16384
-            q[k] = (int) (b[n] * f[n] + 16384.5f) - 16384;
+            int v = (int) (b[n] * f[n] + 16384.5f) - 16384;
+            q[k] = v;
+            nz |= (long) ((v | -v) >>> 31) << k;
         }
-        int dc = Math.max(-2047, Math.min(2047, q[0]));
-        int[] code = CODE[t], len = LEN[t];
-        int d = dc - pred, s = bitLen(d);
-        put(code[s] << s | (d < 0 ? d - 1 : d) & (1 << s) - 1, len[s] + s);
+        int dc = Math.max(-1023, Math.min(1023, q[0]));   // keeps the DC difference within 11 bits
+        int[] code = CODE[t], len = LEN[t], vb = vbits, vn = vlen;
+        int d = dc - pred, s = bitLen(d), m = 0;
+        vb[m] = code[s] << s | (d < 0 ? d - 1 : d) & (1 << s) - 1; vn[m++] = len[s] + s;
         code = CODE[t + 1]; len = LEN[t + 1];
-        int run = 0;
-        for (int k = 1; k < 64; k++) {
-            int v = q[k];
-            if (v == 0) { run++; continue; }
-            for (; run > 15; run -= 16) put(code[0xF0], len[0xF0]);
-            v = Math.max(-1023, Math.min(1023, v));
+        int last = 0;
+        for (nz &= ~1L; nz != 0; nz &= nz - 1) {   // visits only the non-zero ones
+            int k = Long.numberOfTrailingZeros(nz), run = k - last - 1;
+            last = k;
+            for (; run > 15; run -= 16) { vb[m] = code[0xF0]; vn[m++] = len[0xF0]; }
+            int v = Math.max(-1023, Math.min(1023, q[k]));
             s = bitLen(v);
             int sym = run << 4 | s;
-            put(code[sym] << s | (v < 0 ? v - 1 : v) & (1 << s) - 1, len[sym] + s);
-            run = 0;
+            vb[m] = code[sym] << s | (v < 0 ? v - 1 : v) & (1 << s) - 1; vn[m++] = len[sym] + s;
         }
-        if (run > 0) put(code[0], len[0]);   // EOB
+        if (last < 63) { vb[m] = code[0]; vn[m++] = len[0]; }   // EOB
+        put(m);
         return dc;
     }
 
@@ -239,27 +246,33 @@ public final class FastJpeg {
         o[j + 7 * os] = C7 * d0 - C5 * d1 + C3 * d2 - C1 * d3;
     }
 
-    // Bits go MSB first, 32 at a time; a 0xFF byte in the entropy data is followed by a stuffed 0x00.
-    private void put(int bits, int n) {
-        long a = acc << n | bits;
-        int nb = nbits + n;
-        if (nb >= 32) {
+    // Writes the block's first m codes. Bits go MSB first, 32 at a time; a 0xFF byte in the
+    // entropy data is followed by a stuffed 0x00.
+    private void put(int m) {
+        long a = acc;
+        int nb = nbits, p = pos;
+        byte[] o = out;
+        for (int i = 0; i < m; i++) {
+            a = a << vlen[i] | vbits[i];
+            nb += vlen[i];
+            if (nb < 32) continue;
             nb -= 32;
             int v = (int) (a >>> nb);
             if (((~v - 0x01010101) & v & 0x80808080) == 0) {   // no 0xFF byte in v
-                out[pos] = (byte) (v >> 24); out[pos + 1] = (byte) (v >> 16);
-                out[pos + 2] = (byte) (v >> 8); out[pos + 3] = (byte) v;
-                pos += 4;
+                o[p] = (byte) (v >> 24); o[p + 1] = (byte) (v >> 16);
+                o[p + 2] = (byte) (v >> 8); o[p + 3] = (byte) v;
+                p += 4;
             } else {
-                for (int s = 24; s >= 0; s -= 8) {
-                    byte b = (byte) (v >> s);
-                    out[pos++] = b;
-                    if (b == -1) out[pos++] = 0;
+                for (int sh = 24; sh >= 0; sh -= 8) {
+                    byte b = (byte) (v >> sh);
+                    o[p++] = b;
+                    if (b == -1) o[p++] = 0;
                 }
             }
         }
         acc = a;
         nbits = nb;
+        pos = p;
     }
 
     private void flush() {

@@ -1022,7 +1022,7 @@ public class GraphicsScreen extends Screen {
             // toggle, even if its value set is also sliderable.
             if (value instanceof Boolean b) {
                 toggleControl(g, x, y, w, b, on, () -> {
-                    this.o.set(!b);
+                    this.o.set((T) (Object) !b);
                     minecraft.options.save();
                 });
             } else if (values instanceof OptionInstance.SliderableValueSet<T> sv) {

@@ -238,7 +238,7 @@ public final class LodRenderer {
         volatile String sourceInfo = "startet…";
         volatile boolean closed;
         volatile long now;
-        @Nullable java.nio.file.Path cacheDir;
+        java.nio.file.@Nullable Path cacheDir;
 
         Session(Minecraft mc, ClientLevel level, int configHash, LodSettings cfg) {
             this.level = level;

@@ -1,0 +1,4 @@
+// Stand-in for the game's com.mojang.renderpearl.api.pipeline.PrimitiveTopology: holds only what this project calls.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum PrimitiveTopology { TRIANGLES, QUADS }

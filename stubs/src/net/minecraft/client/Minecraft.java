@@ -1,0 +1,196 @@
+// Stand-in for the game's net.minecraft.client.Minecraft: holds only what this project calls.
+package net.minecraft.client;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.blaze3d.platform.Window;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.AtlasManager;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * The one client instance. Its game folder is FabricLoader's. The parts the host builds (renderers,
+ * managers, the world, the connection, the server) are plain public fields it fills in.
+ */
+public class Minecraft {
+    private static Minecraft instance;
+
+    public File gameDirectory = FabricLoader.getInstance().getGameDir().toFile();
+    private final Window window = new Window();
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay(debugEntries);
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final LanguageManager languageManager = new LanguageManager();
+    private final ResourceManager resourceManager = new ResourceManager();
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public Entity crosshairPickEntity;
+    public HitResult hitResult;
+    public GameRenderer gameRenderer;
+    public LevelRenderer levelRenderer;
+    public LevelRenderer levelExtractor;
+    public ParticleEngine particleEngine;
+    public EntityRenderDispatcher entityRenderDispatcher;
+    public TextureManager textureManager;
+    public ShaderManager shaderManager;
+    public AtlasManager atlasManager;
+    public BlockColors blockColors;
+    public ModelManager modelManager;
+    public PackRepository resourcePackRepository;
+    public ClientPacketListener connection;
+    public IntegratedServer singleplayerServer;
+    public ServerData currentServer;
+    public User user = new User("Player", UUID.nameUUIDFromBytes("Player".getBytes()), "");
+
+    private volatile boolean running = true;
+    private int fps, frames;
+    private long frameTimeNs, fpsSince = System.nanoTime();
+    private int maxMipLevel = 4;
+    private boolean textureReloadPending;
+
+    public static synchronized Minecraft getInstance() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    public Window getWindow() { return window; }
+
+    public DeltaTracker getDeltaTracker() { return deltaTracker; }
+
+    public DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
+
+    public SoundManager getSoundManager() { return soundManager; }
+
+    public MusicManager getMusicManager() { return musicManager; }
+
+    public LanguageManager getLanguageManager() { return languageManager; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    public User getUser() { return user; }
+
+    public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
+
+    /** Adds the message to the chat. */
+    public void showDebugChat(Component message) { gui.hud.getChat().addClientSystemMessage(message); }
+
+    public void updateMaxMipLevel(int levels) { maxMipLevel = levels; }
+
+    /** Asks for the textures to be reloaded; the stand-in only notes it. */
+    public void delayTextureReload() { textureReloadPending = true; }
+
+    /** Runs the task (the stand-in has one thread). */
+    public void execute(Runnable task) { task.run(); }
+
+    public void stop() { running = false; }
+
+    public boolean isRunning() { return running; }
+
+    /** A pause screen is open over a singleplayer world. */
+    public boolean isPaused() { return singleplayerServer != null && gui.screen() != null && gui.screen().isPauseScreen(); }
+
+    public boolean isWindowActive() { return window.isFocused(); }
+
+    public int getFps() { return fps; }
+
+    public long getFrameTimeNs() { return frameTimeNs; }
+
+    /** The host calls this after each frame: keeps the frame time and counts frames per second. */
+    public void frameDone(long frameNs) {
+        frameTimeNs = frameNs;
+        frames++;
+        long now = System.nanoTime();
+        if (now - fpsSince >= 1_000_000_000L) {
+            fps = frames;
+            frames = 0;
+            fpsSince = now;
+        }
+    }
+
+    public boolean hasShiftDown() { return window.isKeyDown(225) || window.isKeyDown(229); }
+
+    public Entity getCameraEntity() { return player; }
+
+    public boolean shouldEntityAppearGlowing(Entity e) { return false; }
+
+    public ClientPacketListener getConnection() { return connection; }
+
+    public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+
+    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
+
+    public ServerData getCurrentServer() { return currentServer; }
+
+    public boolean isLocalServer() { return singleplayerServer != null; }
+
+    /** Leaves the world: drops the level, player, connection and server. */
+    public void disconnectWithSavingScreen() {
+        level = null;
+        player = null;
+        gameMode = null;
+        connection = null;
+        singleplayerServer = null;
+        currentServer = null;
+    }
+
+    /** Re-inits the open screen at the window's GUI size. */
+    public void resizeGui() {
+        if (gui.screen() != null) gui.screen().init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public CompletableFuture<Void> reloadResourcePacks() {
+        if (resourcePackRepository != null) resourcePackRepository.reload();
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public PackRepository getResourcePackRepository() { return resourcePackRepository; }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+
+    public TextureManager getTextureManager() { return textureManager; }
+
+    public ShaderManager getShaderManager() { return shaderManager; }
+
+    public AtlasManager getAtlasManager() { return atlasManager; }
+
+    public BlockColors getBlockColors() { return blockColors; }
+
+    public ModelManager getModelManager() { return modelManager; }
+}

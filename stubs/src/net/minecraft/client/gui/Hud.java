@@ -1,0 +1,32 @@
+// Stand-in for the game's net.minecraft.client.gui.Hud: holds only what this project calls.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.player.Player;
+
+public class Hud {
+    private final ChatComponent chat = new ChatComponent();
+    private boolean hidden;
+    private Component overlayMessage;
+
+    public boolean isHidden() { return hidden; }
+
+    public void toggle() { hidden = !hidden; }
+
+    public ChatComponent getChat() { return chat; }
+
+    public Component getOverlayMessage() { return overlayMessage; }
+
+    public void setOverlayMessage(Component message) { overlayMessage = message; }
+
+    public static Identifier getMobEffectSprite(Holder<MobEffect> effect) {
+        return Identifier.withDefaultNamespace("mob_effect/" + effect.unwrapKey().map(k -> k.identifier().getPath()).orElse("unknown"));
+    }
+
+    /** The food bar; drawing records nothing. */
+    private void extractFood(GuiGraphicsExtractor g, Player player, int yLineBase, int xRight) {}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the game's net.minecraft.client.gui.screens.inventory.tooltip.ClientBundleTooltip: holds only what this project calls.
+package net.minecraft.client.gui.screens.inventory.tooltip;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.BundleContents;
+
+/** A bundle's tooltip: its items in a grid of 24 px slots, four to a row, the selected item's name above. */
+public class ClientBundleTooltip implements ClientTooltipComponent {
+    private final BundleContents contents;
+
+    public ClientBundleTooltip(BundleContents contents) { this.contents = contents; }
+
+    public int getHeight(Font font) { return backgroundHeight() + 4; }
+
+    public int getWidth(Font font) { return 96; }
+
+    private int backgroundHeight() { return (contents.size() + 3) / 4 * 24 + 13 + 8; }
+
+    public void extractImage(Font font, int x, int y, int w, int h, GuiGraphicsExtractor g) {
+        for (int i = 0; i < contents.size(); i++)
+            g.item(contents.items().get(i).create(), x + i % 4 * 24 + 4, y + i / 4 * 24 + 4, i + 1);
+        extractSelectedItemTooltip(font, g, x, y, w);
+    }
+
+    private void extractSelectedItemTooltip(Font font, GuiGraphicsExtractor g, int x, int y, int width) {
+        int i = contents.getSelectedItemIndex();
+        if (i < 0 || i >= contents.size()) return;
+        ItemStack s = contents.items().get(i).create();
+        g.text(font, s.getHoverName(), x + (width - font.width(s.getHoverName())) / 2, y - 12, 0xFFFFFFFF);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the game's net.minecraft.client.renderer.chunk.SectionCompiler: holds only what this project calls.
+package net.minecraft.client.renderer.chunk;
+
+import com.mojang.blaze3d.vertex.MeshData;
+import java.util.EnumMap;
+import java.util.Map;
+
+public class SectionCompiler {
+    /** The meshes built for one section, by layer. */
+    public static class Results {
+        public final Map<ChunkSectionLayer, MeshData> renderedLayers = new EnumMap<>(ChunkSectionLayer.class);
+
+        public void release() {
+            renderedLayers.values().forEach(MeshData::close);
+            renderedLayers.clear();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the game's net.minecraft.client.renderer.texture.AtlasManager: holds only what this project calls.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+/** The texture atlases by id. */
+public class AtlasManager implements AutoCloseable {
+    private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+    public void add(Identifier id, TextureAtlas atlas) { atlases.put(id, atlas); }
+
+    public TextureAtlas getAtlasOrThrow(Identifier id) {
+        TextureAtlas a = atlases.get(id);
+        if (a == null) throw new IllegalArgumentException("No atlas " + id);
+        return a;
+    }
+
+    @Override
+    public void close() {
+        atlases.values().forEach(TextureAtlas::close);
+        atlases.clear();
+    }
+}

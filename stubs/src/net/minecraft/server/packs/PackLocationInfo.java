@@ -1,0 +1,8 @@
+// Stand-in for the game's net.minecraft.server.packs.PackLocationInfo: holds only what this project calls.
+package net.minecraft.server.packs;
+
+import java.util.Optional;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.PackSource;
+
+public record PackLocationInfo(String id, Component title, PackSource source, Optional<?> knownPackInfo) {}

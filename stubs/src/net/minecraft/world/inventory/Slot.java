@@ -1,0 +1,25 @@
+// Stand-in for the game's net.minecraft.world.inventory.Slot: holds only what this project calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    public int index;
+    public final int x, y;
+
+    public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
+
+    public int getContainerSlot() { return slot; }
+    public ItemStack getItem() { return container.getItem(slot); }
+    public boolean hasItem() { return !getItem().isEmpty(); }
+    public void set(ItemStack s) { container.setItem(slot, s); }
+    public boolean mayPickup(Player p) { return true; }
+    public boolean mayPlace(ItemStack s) { return true; }
+    public boolean isActive() { return true; }
+    public int getMaxStackSize() { return 99; }
+    public int getMaxStackSize(ItemStack s) { return Math.min(getMaxStackSize(), s.getMaxStackSize()); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game's net.minecraft.world.level.material.FogType: holds only what this project calls.
+package net.minecraft.world.level.material;
+
+public enum FogType { LAVA, WATER, POWDER_SNOW, NONE }
