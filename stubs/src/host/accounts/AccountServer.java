@@ -112,7 +112,7 @@ public final class AccountServer {
                 json(x, 200, sessionProfile(a));
             } else if (p.startsWith("/minecraft/profile")) {
                 String auth = x.getRequestHeaders().getFirst("Authorization");
-                if (auth == null || !auth.startsWith("Bearer ")) { send(x, 401, new byte[0]); return; }
+                if (auth == null || !auth.startsWith("Bearer")) { send(x, 401, new byte[0]); return; }
                 account(x, m, p.substring(18), body, x.getRequestHeaders().getFirst("Content-Type"));
             } else {
                 send(x, 404, new byte[0]);

@@ -19,7 +19,10 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import com.mojang.blaze3d.platform.Lighting;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.state.OptionsRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -37,8 +40,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
 /**
- * The one client instance. Its game folder is FabricLoader's. The parts the host builds (renderers,
- * managers, the world, the connection, the server) are plain public fields it fills in.
+ * The one client instance. Its game folder is FabricLoader's. Renderers and managers are made with it;
+ * the world, the connection and the server are plain public fields the host fills in.
  */
 public class Minecraft {
     private static Minecraft instance;
@@ -63,16 +66,16 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     public Entity crosshairPickEntity;
     public HitResult hitResult;
-    public GameRenderer gameRenderer;
-    public LevelRenderer levelRenderer;
-    public LevelRenderer levelExtractor;
-    public ParticleEngine particleEngine;
-    public EntityRenderDispatcher entityRenderDispatcher;
-    public TextureManager textureManager;
-    public ShaderManager shaderManager;
-    public AtlasManager atlasManager;
-    public BlockColors blockColors;
-    public ModelManager modelManager;
+    public TextureManager textureManager = new TextureManager();
+    public ShaderManager shaderManager = new ShaderManager();
+    public GameRenderer gameRenderer = new GameRenderer(shaderManager, new Camera(), new Lighting(), window.getWidth(), window.getHeight());
+    public LevelRenderer levelRenderer = new LevelRenderer(textureManager, new LevelRenderState(), new OptionsRenderState());
+    public LevelRenderer levelExtractor = levelRenderer;
+    public ParticleEngine particleEngine = new ParticleEngine();
+    public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    public AtlasManager atlasManager = new AtlasManager();
+    public BlockColors blockColors = new BlockColors();
+    public ModelManager modelManager = new ModelManager();
     public PackRepository resourcePackRepository;
     public ClientPacketListener connection;
     public IntegratedServer singleplayerServer;
@@ -118,6 +121,9 @@ public class Minecraft {
 
     /** Runs the task (the stand-in has one thread). */
     public void execute(Runnable task) { task.run(); }
+
+    /** The game's client tick; the stand-in's world does not move on its own. */
+    public void tick() {}
 
     public void stop() { running = false; }
 

@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.client.gui.Hud: holds only what this project calls.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
@@ -12,6 +13,9 @@ public class Hud {
     private final ChatComponent chat = new ChatComponent();
     private boolean hidden;
     private Component overlayMessage;
+
+    /** The HUD pass of each frame; drawing records nothing. */
+    public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
 
     public boolean isHidden() { return hidden; }
 

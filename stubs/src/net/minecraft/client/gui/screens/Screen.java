@@ -79,6 +79,12 @@ public class Screen {
 
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {}
 
+    /** The frame's pass over the screen: background, then the screen itself. */
+    public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        extractBackground(g, mouseX, mouseY, partialTick);
+        extractRenderState(g, mouseX, mouseY, partialTick);
+    }
+
     /** Extracts the visible widgets. */
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         for (GuiEventListener c : children)

@@ -1,0 +1,113 @@
+// The example that plays the host's part (a stand-in for the game's launcher and client loop, not
+// part of the mod jar): it starts the mod as the Fabric loader would and runs the client for N
+// ticks, doing each tick what the game and the mod's hook mixins do (ClientTickMixin, HudPassMixin,
+// ScreenHooksMixin, OptionsKeysMixin, PackRepositoryMixin; no mixin is applied here).
+// Arguments: [ticks] [game folder] [--world]; -Dvulkanmods.* properties switch on the harnesses.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.resources.ClientPackSource;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.storage.WorldData;
+
+public final class ExampleHost {
+    public static void main(String[] args) throws Exception {
+        int ticks = 200;
+        Path dir = Path.of("run");
+        boolean world = false;
+        for (String a : args) {
+            if (a.equals("--world")) world = true;
+            else if (a.matches("\\d+")) ticks = Integer.parseInt(a);
+            else dir = Path.of(a);
+        }
+        Minecraft mc = start(dir);
+        if (world) loadWorld(mc, 0.5, 64, 0.5);
+        else mc.gui.setScreen(new TitleScreen());
+        for (int i = 0; i < ticks && mc.isRunning(); i++) tick(mc);
+        System.exit(0);
+    }
+
+    /** Makes the game folder, calls each client entrypoint of fabric.mod.json, registers the mod's keys and packs. */
+    public static Minecraft start(Path gameDir) throws Exception {
+        Files.createDirectories(gameDir);
+        FabricLoader.getInstance().setGameDir(gameDir);
+        JsonObject mod;
+        try (var r = new InputStreamReader(ExampleHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+            mod = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        Minecraft mc = Minecraft.getInstance();
+        mc.gameDirectory = gameDir.toFile();
+        for (JsonElement e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client"))
+            ((ClientModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
+        mc.resourcePackRepository = new PackRepository(new ClientPackSource());
+        mc.resourcePackRepository.reload();
+        return mc;
+    }
+
+    /** A plain world: flat ground at y 63, the player at the position, an integrated server that takes commands. */
+    public static void loadWorld(Minecraft mc, double x, double y, double z) {
+        Path save = FabricLoader.getInstance().getGameDir().resolve("saves").resolve("world");
+        var server = new IntegratedServer(save, new WorldData("world"), new PackRepository());
+        var serverLevel = new ServerLevel(Level.OVERWORLD, new LevelStem(new net.minecraft.world.level.dimension.DimensionType(-64, 384, false),
+                new FlatLevelSource(new BiomeSource(null), 64)), 0L);
+        server.addLevel(serverLevel);
+        var profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        var serverPlayer = new ServerPlayer(serverLevel, profile);
+        serverPlayer.setPos(x, y, z);
+        server.getPlayerList().getPlayers().add(serverPlayer);
+        mc.singleplayerServer = server;
+        mc.level = new ClientLevel();
+        for (int bx = -16; bx < 16; bx++)
+            for (int bz = -16; bz < 16; bz++) mc.level.setBlock(new BlockPos(bx, 63, bz), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        mc.connection = new ClientPacketListener(mc.level);
+        mc.player = new LocalPlayer(mc.level, profile, mc.connection);
+        mc.player.setPos(x, y, z);
+        mc.level.addFreshEntity(mc.player);
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.gui.setScreen(null);
+    }
+
+    /** One client tick and frame. */
+    public static void tick(Minecraft mc) {
+        long t0 = System.nanoTime();
+        mc.tick();
+        var g = new GuiGraphicsExtractor(mc, new GuiRenderState(), 0, 0);
+        mc.gui.hud.extractRenderState(g, mc.getDeltaTracker());
+        Screen s = mc.gui.screen();
+        if (s != null) s.extractRenderStateWithTooltipAndSubtitles(g, 0, 0, 1f);
+        mc.frameDone(System.nanoTime() - t0);
+    }
+
+    private ExampleHost() {}
+}
