@@ -19,10 +19,14 @@ import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -96,6 +100,13 @@ public final class ExampleHost {
         mc.level.addFreshEntity(mc.player);
         mc.gameMode = new MultiPlayerGameMode();
         mc.gui.setScreen(null);
+    }
+
+    /** A key press as the game's keyboard handler delivers it: to the open screen, else to the key mappings. */
+    public static void press(Minecraft mc, int key) {
+        Screen s = mc.gui.screen();
+        if (s != null) s.keyPressed(new KeyEvent(key, key, 0));
+        else KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, key));
     }
 
     /** One client tick and frame. */
