@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -37,7 +39,15 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
@@ -62,9 +72,9 @@ public final class ExampleHost {
         System.exit(0);
     }
 
-    /** Makes the game folder, calls each client entrypoint of fabric.mod.json, registers the mod's keys and packs. */
+    /** Makes the game folder and its config/, calls each client entrypoint of fabric.mod.json, registers the mod's keys and packs. */
     public static Minecraft start(Path gameDir) throws Exception {
-        Files.createDirectories(gameDir);
+        Files.createDirectories(gameDir.resolve("config"));
         FabricLoader.getInstance().setGameDir(gameDir);
         JsonObject mod;
         try (var r = new InputStreamReader(ExampleHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
@@ -74,7 +84,7 @@ public final class ExampleHost {
         mc.gameDirectory = gameDir.toFile();
         for (JsonElement e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
-        mc.resourcePackRepository = new PackRepository(new ClientPackSource());
+        mc.resourcePackRepository = new PackRepository(new ClientPackSource(), folder(mc.getResourcePackDirectory()));
         mc.resourcePackRepository.reload();
         return mc;
     }
@@ -82,7 +92,7 @@ public final class ExampleHost {
     /** A plain world: flat ground at y 63, the player at the position, an integrated server that takes commands. */
     public static void loadWorld(Minecraft mc, double x, double y, double z) {
         Path save = FabricLoader.getInstance().getGameDir().resolve("saves").resolve("world");
-        var server = new IntegratedServer(save, new WorldData("world"), new PackRepository());
+        var server = new IntegratedServer(save, new WorldData("world"), new PackRepository(folder(save.resolve("datapacks"))));
         var serverLevel = new ServerLevel(Level.OVERWORLD, new LevelStem(new net.minecraft.world.level.dimension.DimensionType(-64, 384, false),
                 new FlatLevelSource(new BiomeSource(null), 64)), 0L);
         server.addLevel(serverLevel);
@@ -118,6 +128,19 @@ public final class ExampleHost {
         Screen s = mc.gui.screen();
         if (s != null) s.extractRenderStateWithTooltipAndSubtitles(g, 0, 0, 1f);
         mc.frameDone(System.nanoTime() - t0);
+    }
+
+    /** The packs in a folder, each offered as "file/<name>" (how the mod looks up a pack it put there). */
+    private static RepositorySource folder(Path dir) {
+        return out -> {
+            try (var files = Files.list(dir)) {
+                files.forEach(p -> out.accept(new Pack(new PackLocationInfo("file/" + p.getFileName(), Component.literal(p.getFileName().toString()),
+                        PackSource.DEFAULT, Optional.empty()), l -> null, new Pack.Metadata(Component.empty(), PackCompatibility.COMPATIBLE,
+                        FeatureFlagSet.of(), List.of()), new PackSelectionConfig(false, Pack.Position.TOP, false))));
+            } catch (java.io.IOException e) {
+                // no folder: no packs
+            }
+        };
     }
 
     private ExampleHost() {}

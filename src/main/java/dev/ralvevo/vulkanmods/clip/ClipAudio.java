@@ -51,7 +51,7 @@ import org.lwjgl.system.MemoryUtil;
  * against the monotonic wall clock at an exact 48 kHz into a ring per lane,
  * from which clips are cut.
  *
- * <p>One loopback context per lane (a sound's namespace, the media player, or
+ * <p>One loopback context per lane (a sound's namespace, the media player, voice chat, or
  * "other" once {@link #MAX_TRACKS} lanes exist), so each lane is kept on its
  * own. Minecraft's "directional audio" setting is forwarded, so the loopback
  * HRTF is on or off like the game's.

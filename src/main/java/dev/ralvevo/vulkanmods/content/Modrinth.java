@@ -37,7 +37,7 @@ public final class Modrinth {
      */
     private Modrinth() {}
 
-    private static final String API = "https://api.modrinth.com/v2";
+    private static final String API = System.getProperty("vulkanmods.api.modrinth", "https://api.modrinth.com/v2");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
             .connectTimeout(Duration.ofSeconds(10))

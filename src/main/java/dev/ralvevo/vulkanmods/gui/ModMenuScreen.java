@@ -522,7 +522,7 @@ public class ModMenuScreen extends Screen {
             // A non-empty query searches every category, ignoring the sidebar filter. Hidden
             // modules are excluded in every case.
             if (!q.isEmpty()) {
-                if (matches(m.name, q)) l.add(m);
+                if (matches(m.name, q) || matches(m.description, q)) l.add(m);
                 continue;
             }
             if (category != null && m.category != category) continue;
@@ -542,7 +542,7 @@ public class ModMenuScreen extends Screen {
         if (mods.isEmpty()) {
             g.text(f, trim(f, "Keine Mods gefunden.", w), x, y + 22, Theme.TEXT_WEAK, false);
         }
-        String count = active + " / " + mods.size() + " aktiv";
+        String count = L.t(active + " / " + mods.size() + " aktiv");
         g.text(f, count, x + w - f.width(count), y + 2, Theme.TEXT_WEAK, false);
 
         int top = y + 16;

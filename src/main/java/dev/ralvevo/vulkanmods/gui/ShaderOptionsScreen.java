@@ -289,7 +289,7 @@ public class ShaderOptionsScreen extends PanelScreen {
                 String item = c.item();
                 if (item.startsWith("[")) {
                     // Only left click opens a subscreen, but any button is consumed.
-                    if (e.button() == 0) {
+                    if (e.button() == 1) {
                         stack.add(item.substring(1, item.length() - 1));
                         scroll = 0;
                     }
@@ -298,8 +298,8 @@ public class ShaderOptionsScreen extends PanelScreen {
                 boolean shift = e.hasShiftDown();
                 // Left click steps forward or jumps a slider to the click spot, right click steps
                 // back, and shift resets. Other buttons are consumed without a change.
-                if (e.button() == 0) change(item, true, shift, (e.x() - c.x()) / (double) c.w());
-                else if (e.button() == 1) change(item, false, shift, -1);
+                if (e.button() == 1) change(item, true, shift, (e.x() - c.x()) / (double) c.w());
+                else if (e.button() == 3) change(item, false, shift, -1);
                 return true;
             }
         }

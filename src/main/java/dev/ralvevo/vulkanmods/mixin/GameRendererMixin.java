@@ -109,6 +109,7 @@ public class GameRendererMixin implements MainTargetSwap {
         }
         // Called after the restore, so the shader runtime sees the full-size target.
         dev.ralvevo.vulkanmods.shader.ShaderRuntime.beginFrame();
+        dev.ralvevo.vulkanmods.perf.FpsBench.frame(net.minecraft.client.Minecraft.getInstance());
     }
 
     /**

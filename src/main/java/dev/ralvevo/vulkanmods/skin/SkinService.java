@@ -268,6 +268,7 @@ public final class SkinService {
         List<UUID> ids = new ArrayList<>();
         for (PlayerInfo p : mc.getConnection().getOnlinePlayers())
             if (!p.getProfile().id().equals(self)) ids.add(p.getProfile().id());
+        if (ids.isEmpty() && !all) return;
         syncing = true;
         if (all) ok(String.format("Prüfe Skins von %d Spielern…", ids.size()));
         SYNC.execute(() -> {

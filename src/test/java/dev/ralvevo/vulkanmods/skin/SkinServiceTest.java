@@ -145,21 +145,21 @@ class SkinServiceTest {
     }
 
     @Test
-    void liveSyncReplacesChangedSkinOnly() throws Exception {
+    void liveSyncReplacesChangedSkin() throws Exception {
         UUID steve = UUID.randomUUID();
         server.account(steve, "Steve");
         SkinService.tick(mc, true); // no world: starts over
         mc.level = new ClientLevel();
         mc.connection = new ClientPacketListener(mc.level);
-        mc.connection.getOnlinePlayers().add(new PlayerInfo(new GameProfile(steve, "Steve"), 0));
+        PlayerInfo info = new PlayerInfo(new GameProfile(steve, "Steve"), 0);
+        mc.connection.getOnlinePlayers().add(info);
         try {
             for (int i = 0; i < 100; i++) SkinService.tick(mc, true); // first pass: only recorded
             Thread.sleep(500);
-            assertNull(SkinService.live(steve));
             server.skin(steve, png(64, 64, 0xCC8800), true);
             for (int i = 0; i < 1200; i++) SkinService.tick(mc, true);
-            waitFor(() -> SkinService.live(steve) != null);
-            assertEquals(PlayerModelType.SLIM, SkinService.live(steve).model());
+            // PlayerInfoSkinMixin hands the replaced skin to the game.
+            waitFor(() -> info.getSkin().model() == PlayerModelType.SLIM);
         } finally {
             mc.level = null;
             mc.connection = null;

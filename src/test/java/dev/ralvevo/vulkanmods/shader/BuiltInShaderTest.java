@@ -1,0 +1,96 @@
+package dev.ralvevo.vulkanmods.shader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import dev.ralvevo.vulkanmods.module.Modules;
+import dev.ralvevo.vulkanmods.shader.pack.GlslCheck;
+import dev.ralvevo.vulkanmods.shader.pack.VmShader;
+
+import host.ExampleHost;
+
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.server.packs.PathPackResources;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J76 built-in shader: the chain the start builds, its uniform block and its settings. */
+class BuiltInShaderTest {
+    @TempDir static Path dir;
+    static Minecraft mc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mc = ExampleHost.start(dir);
+    }
+
+    static Map<String, String> cache() throws Exception {
+        Path assets = dir.resolve("vulkanmods/shader_cache/assets");
+        Map<String, String> files = new HashMap<>();
+        try (var s = Files.walk(assets)) {
+            for (Path p : s.filter(Files::isRegularFile).toList())
+                files.put(assets.relativize(p).toString().replace('\\', '/'), Files.readString(p));
+        }
+        return files;
+    }
+
+    @Test
+    void startBuildsTheBuiltInChainAndEveryPassCompiles() throws Exception {
+        assertEquals("eingebaut", ShaderPacks.status());
+        Map<String, String> files = cache();
+        String json = files.get("vulkanmods/post_effect/shader.json");
+        assertNotNull(json);
+        assertTrue(json.contains("\"output\": \"minecraft:main\"") && json.contains("\"VMShader\""));
+        var passes = files.keySet().stream().filter(k -> k.startsWith("vulkanmods/shaders/post/")).toList();
+        assertEquals(4, passes.size());
+        for (String p : passes)
+            assertNull(GlslCheck.compile(p, files.get(p), true, VmShader.includeLookup(files), null), p);
+    }
+
+    @Test
+    void aFrameRunsTheChainWithTheUniformBlock() throws Exception {
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        Modules.SHADERS.setEnabled(true);
+        var roots = mc.resourcePackRepository.getSelectedPacks().stream()
+                .map(p -> ((PathPackResources) p.open()).root()).toList();
+        mc.getShaderManager().apply(RenderSystem.getDevice(), ShaderManager.Configs.load(roots));
+        mc.gameRenderer.update(mc.getDeltaTracker());
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        assertEquals(List.of(ShaderRuntime.CHAIN), mc.gameRenderer.getAppliedPostEffects());
+        var u = ShaderRuntime.buffer().data().order(ByteOrder.nativeOrder()).asFloatBuffer();
+        assertEquals(ShaderRuntime.VEC4S * 4, u.capacity());
+        assertEquals(mc.gameRenderer.mainRenderTarget().width, u.get(2));
+        assertEquals(Modules.SHADERS.bloomThreshold.f(), u.get(26 * 4 + 2));
+    }
+
+    @Test
+    void qualityTierAndNamedPresetRoundTrip() {
+        var s = Modules.SHADERS;
+        s.quality.set("Potato");
+        s.quality.changed();
+        assertTrue(!s.ssao.on() && s.ssaoSamples.get().doubleValue() == 4);
+        s.ssao.set(true);
+        s.ssao.changed();
+        assertEquals("Benutzerdefiniert", s.quality.get());
+        String name = s.savePreset("a/b");
+        assertEquals("a_b", name);
+        s.quality.set("Ultra");
+        assertTrue(s.loadPreset("a/b"));
+        assertTrue(s.ssao.on() && s.ssaoSamples.get().doubleValue() == 4);
+        assertEquals(List.of("a_b"), s.listPresets());
+    }
+}
