@@ -2,7 +2,8 @@
 // part of the mod jar): it starts the mod as the Fabric loader would and runs the client for N
 // ticks, doing each tick what the game and the mod's hook mixins do (ClientTickMixin, HudPassMixin,
 // ScreenHooksMixin, OptionsKeysMixin, PackRepositoryMixin; no mixin is applied here).
-// Arguments: [ticks] [game folder] [--world]; -Dvulkanmods.* properties switch on the harnesses.
+// Arguments: [ticks] [game folder] [--world]; -Dvulkanmods.* properties switch on the harnesses,
+// -Dhost.tickMs=<ms> paces the ticks.
 package host;
 
 import com.google.gson.JsonElement;
@@ -68,7 +69,14 @@ public final class ExampleHost {
         Minecraft mc = start(dir);
         if (world) loadWorld(mc, 0.5, 64, 0.5);
         else mc.gui.setScreen(new TitleScreen());
-        for (int i = 0; i < ticks && mc.isRunning(); i++) tick(mc);
+        // The game ticks every 50 ms; -Dhost.tickMs paces them (0, the default: back to back).
+        long tickMs = Long.getLong("host.tickMs", 0);
+        for (int i = 0; i < ticks && mc.isRunning(); i++) {
+            long t0 = System.currentTimeMillis();
+            tick(mc);
+            long rest = tickMs - (System.currentTimeMillis() - t0);
+            if (rest > 0) Thread.sleep(rest);
+        }
         System.exit(0);
     }
 
@@ -94,7 +102,8 @@ public final class ExampleHost {
         Path save = FabricLoader.getInstance().getGameDir().resolve("saves").resolve("world");
         var server = new IntegratedServer(save, new WorldData("world"), new PackRepository(folder(save.resolve("datapacks"))));
         var serverLevel = new ServerLevel(Level.OVERWORLD, new LevelStem(new net.minecraft.world.level.dimension.DimensionType(-64, 384, false),
-                new FlatLevelSource(new BiomeSource(null), 64)), 0L);
+                new FlatLevelSource(new BiomeSource(net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome(0x6AA84F, 0x4E9A2E, 0x3355DD),
+                        net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, net.minecraft.resources.Identifier.withDefaultNamespace("plains")))), 64)), 0L);
         server.addLevel(serverLevel);
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         var serverPlayer = new ServerPlayer(serverLevel, profile);

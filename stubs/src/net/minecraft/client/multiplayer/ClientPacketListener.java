@@ -12,7 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 
-/** The client's side of the connection: the level, the players online; what it sends goes nowhere. */
+/** The client's side of the connection: the level, the players online; commands reach the integrated server, the rest goes nowhere. */
 public class ClientPacketListener {
     private final ClientLevel level;
     private final List<PlayerInfo> players = new ArrayList<>();
@@ -32,7 +32,10 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {}
 
-    public void sendCommand(String command) {}
+    public void sendCommand(String command) {
+        var server = Minecraft.getInstance().singleplayerServer;
+        if (server != null) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+    }
 
     public void sendChat(String message) {}
 

@@ -52,7 +52,7 @@ public abstract class ContainerScreenMouseMixin {
         // last one.
         this.vulkanmods$moved.clear();
         // Only a left press arms the drag.
-        this.vulkanmods$pressed = e.button() == 0;
+        this.vulkanmods$pressed = e.button() == 1;
         this.vulkanmods$lx = e.x();
         this.vulkanmods$ly = e.y();
         // The pressed slot is recorded up front so the drag never quick-moves it as well.

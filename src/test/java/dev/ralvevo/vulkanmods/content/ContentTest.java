@@ -1,0 +1,121 @@
+package dev.ralvevo.vulkanmods.content;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ralvevo.vulkanmods.gui.ContentScreen;
+import dev.ralvevo.vulkanmods.module.Modules;
+
+import host.ExampleHost;
+import host.modrinth.ModrinthServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.level.storage.LevelResource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Downloads (J71): Modrinth search and install through the local Modrinth stand-in. */
+class ContentTest {
+    @TempDir static Path tmp;
+    static Minecraft mc;
+    static ModrinthServer modrinth;
+    static final String V = SharedConstants.getCurrentVersion().name();
+
+    @BeforeAll
+    static void start() throws Exception {
+        modrinth = new ModrinthServer();
+        modrinth.start(0);
+        modrinth.use();
+        mc = ExampleHost.start(tmp.resolve("game"));
+    }
+
+    @AfterAll
+    static void stop() { modrinth.stop(); }
+
+    @AfterEach
+    void close() {
+        mc.gui.setScreen(null);
+        mc.disconnectWithSavingScreen();
+    }
+
+    static void click(int x, int y) {
+        ExampleHost.tick(mc);
+        mc.gui.screen().mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false);
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Opens the screen from its action, picks the kind (its tab at x) and installs the first result. */
+    static void installFirst(int kindX) throws Exception {
+        Modules.CONTENT.action.run();
+        ContentScreen cs = (ContentScreen) mc.gui.screen();
+        click(kindX, 30);
+        waitFor(() -> cs.debugState().matches(".* loading=false results=[1-9].*"));
+        click(350, 99); // "Installieren" of the first row
+    }
+
+    @Test
+    void resourcePackIsInstalledAndActivated() throws Exception {
+        byte[] zip = {'P', 'K', 3, 4, 1};
+        var p = modrinth.add("rp1", "resourcepack", "Sanftes Licht", "Weiche Texturen", 1000);
+        modrinth.version(p, V, "minecraft", "sanftes-licht.zip", zip);
+        installFirst(245);
+        waitFor(() -> mc.resourcePackRepository.getSelectedIds().contains("file/sanftes-licht.zip"));
+        assertArrayEquals(zip, Files.readAllBytes(mc.getResourcePackDirectory().resolve("sanftes-licht.zip")));
+    }
+
+    @Test
+    void datapackGoesIntoTheOpenWorldAndIsReloaded() throws Exception {
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        var server = mc.getSingleplayerServer();
+        var p = modrinth.add("dp1", "datapack", "Mehr Erze", "Erze überall", 1000);
+        modrinth.version(p, V, "datapack", "mehr-erze.zip", new byte[]{1, 2, 3});
+        installFirst(329);
+        waitFor(() -> server.getPackRepository().getSelectedIds().contains("file/mehr-erze.zip"));
+        assertTrue(Files.exists(server.getWorldPath(LevelResource.DATAPACK_DIR).resolve("mehr-erze.zip")));
+    }
+
+    @Test
+    void modComesWithRequiredDependenciesOnce() throws Exception {
+        var lib = modrinth.add("lib", "mod", "Kern Lib", "Bibliothek", 1, "fabric");
+        modrinth.version(lib, V, "fabric", "kern-lib-1.0.jar", new byte[]{7});
+        var a = modrinth.add("a", "mod", "Schnell", "Mehr FPS", 1, "fabric");
+        modrinth.version(a, V, "fabric", "schnell-2.0.jar", new byte[]{8}, "lib");
+        var b = modrinth.add("b", "mod", "Leise", "Weniger Lärm", 1, "fabric");
+        modrinth.version(b, V, "fabric", "leise-1.0.jar", new byte[]{9}, "lib");
+        Path mods = tmp.resolve("mods");
+        assertEquals(List.of("schnell-2.0.jar", "kern-lib-1.0.jar"), Modrinth.install(Modrinth.Kind.MOD, "a", V, mods).get());
+        // the dependency is in the folder already
+        assertEquals(List.of("leise-1.0.jar"), Modrinth.install(Modrinth.Kind.MOD, "b", V, mods).get());
+    }
+
+    @Test
+    void wrongChecksumLeavesNoFile() throws Exception {
+        var p = modrinth.add("bad", "resourcepack", "Kaputt", "Falsche Prüfsumme", 1);
+        modrinth.version(p, V, "minecraft", "kaputt.zip", new byte[]{1});
+        p.sha1 = "0000000000000000000000000000000000000000";
+        Path dir = tmp.resolve("bad");
+        var e = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+                () -> Modrinth.install(Modrinth.Kind.RESOURCEPACK, "bad", V, dir).get());
+        assertEquals("Prüfsumme stimmt nicht", e.getCause().getMessage());
+        try (var files = Files.list(dir)) { assertFalse(files.findAny().isPresent()); }
+    }
+}

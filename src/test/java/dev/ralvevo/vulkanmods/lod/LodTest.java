@@ -1,0 +1,60 @@
+package dev.ralvevo.vulkanmods.lod;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.ExampleHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J80 LOD far view: tiles generated from the world's generator, meshed and cached. */
+class LodTest {
+    @TempDir static Path dir;
+    static Minecraft mc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mc = ExampleHost.start(dir);
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        LodBlocks.ensure(mc);
+    }
+
+    @Test
+    void flatWorldTileIsGeneratedAndMeshed() {
+        LodSource src = LodSource.create(mc, mc.level, true, "");
+        assertNotNull(src);
+        LodTile.Samples s = LodGen.generate(src, 2, 1, -1, true);
+        int top = s.h[LodTile.Samples.idx(5, 7)];
+        for (int j = 0; j < LodTile.S; j++)
+            for (int i = 0; i < LodTile.S; i++) assertEquals(top, s.h[LodTile.Samples.idx(i, j)]);
+        assertEquals(src.floor(130, -100), top);
+        LodMesher.Mesh m = LodMesher.build(s, 2);
+        assertTrue(m.quads() > 0);
+        assertEquals(top, m.maxY());
+    }
+
+    @Test
+    void noSeedSourceWithoutSeedGenerationAndEmptyTile() {
+        assertNull(LodSource.create(mc, mc.level, false, "123"));
+        assertNull(LodMesher.build(LodGen.generate(null, 0, 0, 0, false), 0));
+    }
+
+    @Test
+    void tileCacheRoundTrips() {
+        LodTile.Samples s = LodGen.generate(LodSource.create(mc, mc.level, true, ""), 0, 0, 0, false);
+        Path f = dir.resolve("tile.bin");
+        LodGen.write(f, s);
+        LodTile.Samples back = LodGen.read(f);
+        assertArrayEquals(s.h, back.h);
+        assertArrayEquals(s.blk, back.blk);
+    }
+}
