@@ -20,8 +20,10 @@ import java.security.ProtectionDomain;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -45,6 +47,8 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public final class MixinAgent extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static final String[] TRANSFORMED = {"net/minecraft/", "com/mojang/", "dev/ralvevo/"};
     private static IMixinTransformer transformer;
+    private static Method define;
+    private static final Set<String> generated = new HashSet<>();
 
     public static void premain(String args, Instrumentation inst) throws Exception {
         System.setProperty("mixin.service", MixinAgent.class.getName());
@@ -63,15 +67,44 @@ public final class MixinAgent extends MixinServiceAbstract implements IClassProv
         phase.setAccessible(true);
         phase.invoke(null, MixinEnvironment.Phase.INIT);
         phase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        inst.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        define.setAccessible(true);
         inst.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain pd, byte[] bytes) {
                 if (redefined != null || name == null) return null;
                 for (String p : TRANSFORMED)
-                    if (name.startsWith(p)) return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                    if (name.startsWith(p)) {
+                        byte[] out = transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                        if (out != null && loader != null) defineGenerated(loader, out);
+                        return out;
+                    }
                 return null;
             }
         });
+    }
+
+    /**
+     * A mixin's anonymous classes become classes the library generates (Target$Anonymous$id); the
+     * loader asks the library for them as the Fabric loader does, here when a transformed class first names one.
+     */
+    private static void defineGenerated(ClassLoader loader, byte[] bytes) {
+        ClassReader cr = new ClassReader(bytes);
+        char[] buf = new char[cr.getMaxStringLength()];
+        for (int i = 1; i < cr.getItemCount(); i++) {
+            int o = cr.getItem(i);
+            if (o <= 0 || bytes[o - 1] != 7) continue;
+            String n = cr.readUTF8(o, buf).replace('/', '.');
+            if (!n.contains("$Anonymous$") || !generated.add(n)) continue;
+            byte[] b = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), n);
+            try {
+                if (b != null) define.invoke(loader, n, b, 0, b.length);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override

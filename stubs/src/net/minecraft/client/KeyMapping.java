@@ -15,7 +15,8 @@ public class KeyMapping {
 
     private final String name;
     private final Category category;
-    private final InputConstants.Key defaultKey, key;
+    private final InputConstants.Key defaultKey;
+    private InputConstants.Key key;
     private boolean down;
     private int clickCount;
 
@@ -39,6 +40,9 @@ public class KeyMapping {
     }
 
     public InputConstants.Key getDefaultKey() { return defaultKey; }
+
+    /** Binds the mapping to another key (as the controls screen does). */
+    public void setKey(InputConstants.Key key) { this.key = key; }
 
     public boolean isDown() { return down; }
 

@@ -1394,6 +1394,7 @@ public class VulkanMods implements ClientModInitializer {
         // graphics-screen check are skipped by editing.
         if (mc.gui.hud.isHidden()) return; // F1: everything
         if (mc.gui.screen() instanceof GraphicsScreen) return; // no HUD over the graphics screen
+        if (!editing && Modules.HURT_CAM.on()) Modules.HURT_CAM.drawFlash(g);
         // If enabled, hide the overlays while the vanilla debug overlay is open.
         if (!editing && Modules.HUD_VISIBILITY.hideWithF3.on()
                 && mc.debugEntries.isOverlayVisible()) return;

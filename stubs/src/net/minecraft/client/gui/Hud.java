@@ -14,8 +14,24 @@ public class Hud {
     private boolean hidden;
     private Component overlayMessage;
 
-    /** The HUD pass of each frame; drawing records nothing. */
-    public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
+    /** The HUD pass of each frame: the vanilla elements in turn; drawing records nothing. */
+    public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {
+        extractCrosshair(g, deltaTracker);
+        extractEffects(g, deltaTracker);
+        extractBossOverlay(g, deltaTracker);
+        extractScoreboardSidebar(g, deltaTracker);
+        extractLocatorBar(g, deltaTracker);
+    }
+
+    private void extractCrosshair(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
+
+    private void extractEffects(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
+
+    private void extractBossOverlay(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
+
+    private void extractScoreboardSidebar(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
+
+    private void extractLocatorBar(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {}
 
     public boolean isHidden() { return hidden; }
 

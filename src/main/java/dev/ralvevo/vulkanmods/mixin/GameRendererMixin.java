@@ -172,6 +172,8 @@ public class GameRendererMixin implements MainTargetSwap {
     private void vulkanmods$clipAll(CallbackInfo ci) {
         // Whole composed frame including the GUI.
         dev.ralvevo.vulkanmods.clip.ClipRecorder.onFrame(true, this.featureRenderDispatcher);
+        // Closes the GPU profiler's frame (does nothing unless -Dvulkanmods.gpuprof is set).
+        dev.ralvevo.vulkanmods.perf.GpuProf.endFrame();
     }
 
 }

@@ -129,7 +129,7 @@ class ClipViewerTest {
         click(s, DELETE_X, FILE_Y);
         assertTrue(Files.exists(newer));
         click(s, DELETE_X, FILE_Y);
-        for (int i = 0; i < 100 && Files.exists(newer); i++) Thread.sleep(10);
+        for (int i = 0; i < 100 && s.debugClipCount() > 1; i++) Thread.sleep(10);
         assertFalse(Files.exists(newer));
         assertTrue(Files.exists(older));
         assertEquals(1, s.debugClipCount());

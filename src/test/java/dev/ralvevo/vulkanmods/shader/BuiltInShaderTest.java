@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import dev.ralvevo.vulkanmods.module.Features;
 import dev.ralvevo.vulkanmods.module.Modules;
 import dev.ralvevo.vulkanmods.shader.pack.GlslCheck;
 import dev.ralvevo.vulkanmods.shader.pack.VmShader;
@@ -61,20 +62,49 @@ class BuiltInShaderTest {
             assertNull(GlslCheck.compile(p, files.get(p), true, VmShader.includeLookup(files), null), p);
     }
 
-    @Test
-    void aFrameRunsTheChainWithTheUniformBlock() throws Exception {
-        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
-        Modules.SHADERS.setEnabled(true);
+    /** What the game's resource reload does with the selected packs' shaders, then one frame. */
+    static void frame() throws Exception {
         var roots = mc.resourcePackRepository.getSelectedPacks().stream()
                 .map(p -> ((PathPackResources) p.open()).root()).toList();
         mc.getShaderManager().apply(RenderSystem.getDevice(), ShaderManager.Configs.load(roots));
         mc.gameRenderer.update(mc.getDeltaTracker());
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
+    }
+
+    @Test
+    void aFrameRunsTheChainWithTheUniformBlock() throws Exception {
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        Modules.SHADERS.setEnabled(true);
+        frame();
         assertEquals(List.of(ShaderRuntime.CHAIN), mc.gameRenderer.getAppliedPostEffects());
         var u = ShaderRuntime.buffer().data().order(ByteOrder.nativeOrder()).asFloatBuffer();
         assertEquals(ShaderRuntime.VEC4S * 4, u.capacity());
         assertEquals(mc.gameRenderer.mainRenderTarget().width, u.get(2));
         assertEquals(Modules.SHADERS.bloomThreshold.f(), u.get(26 * 4 + 2));
+    }
+
+    /** J79: the world renders at the lower size and each algorithm's chain scales it up. */
+    @Test
+    void upscalingRendersTheWorldSmallerAndScalesItUp() throws Exception {
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        var up = Modules.UPSCALING;
+        up.setEnabled(true);
+        up.quality.set("Leistung");
+        for (String a : List.of(Features.Upscaling.FSR, Features.Upscaling.NIS, Features.Upscaling.LANCZOS)) {
+            up.algorithm.set(a);
+            frame();
+            assertTrue(Upscaler.enabled(), a);
+        }
+        var full = mc.gameRenderer.mainRenderTarget();
+        assertEquals(Math.round(full.width / 2f), mc.levelRenderer.width());
+        var files = new HashMap<String, String>();
+        for (String n : List.of("fsr", "nis", "lanczos")) {
+            String f = "vulkanmods/shaders/post/upscale_" + n + ".fsh";
+            try (var in = getClass().getResourceAsStream("/assets/" + f)) {
+                assertNull(GlslCheck.compile(f, new String(in.readAllBytes()), true, VmShader.includeLookup(files), null));
+            }
+        }
+        up.setEnabled(false);
     }
 
     @Test
