@@ -107,7 +107,7 @@ public final class ExampleHost {
         server.addLevel(serverLevel);
         var profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         var serverPlayer = new ServerPlayer(serverLevel, profile);
-        serverPlayer.setPos(x, y, z);
+        serverPlayer.teleportTo(x, y, z);
         server.getPlayerList().getPlayers().add(serverPlayer);
         mc.singleplayerServer = server;
         mc.level = new ClientLevel();
@@ -115,7 +115,7 @@ public final class ExampleHost {
             for (int bz = -16; bz < 16; bz++) mc.level.setBlock(new BlockPos(bx, 63, bz), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
         mc.connection = new ClientPacketListener(mc.level);
         mc.player = new LocalPlayer(mc.level, profile, mc.connection);
-        mc.player.setPos(x, y, z);
+        mc.player.teleportTo(x, y, z);
         mc.level.addFreshEntity(mc.player);
         mc.gameMode = new MultiPlayerGameMode();
         mc.gui.setScreen(null);
@@ -136,6 +136,10 @@ public final class ExampleHost {
         mc.gui.hud.extractRenderState(g, mc.getDeltaTracker());
         Screen s = mc.gui.screen();
         if (s != null) s.extractRenderStateWithTooltipAndSubtitles(g, 0, 0, 1f);
+        // the frame: GameRendererMixin's per-frame hooks (shader runtime, waypoints, fpsbench) run here
+        mc.gameRenderer.mainCamera().update(mc.getDeltaTracker());
+        mc.gameRenderer.update(mc.getDeltaTracker());
+        mc.gameRenderer.render(mc.getDeltaTracker(), mc.level != null);
         mc.frameDone(System.nanoTime() - t0);
     }
 

@@ -3,17 +3,21 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.Optional;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
 
@@ -62,6 +66,11 @@ public class GuiGraphicsExtractor {
     public void itemDecorations(Font font, ItemStack stack, int x, int y) {}
 
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {}
+
+    /** An item tooltip: the lines record nothing; the image is made into its drawn part and drawn at x, y. */
+    public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {
+        image.map(ClientTooltipComponent::create).ifPresent(c -> c.extractImage(font, x, y, c.getWidth(font), c.getHeight(font), this));
+    }
 
     public void blit(GpuTextureView view, GpuSampler sampler, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {}
 

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.fog.FogRenderer;
@@ -37,6 +38,7 @@ public class GameRenderer implements AutoCloseable {
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final GuiRenderer guiRenderer;
     private final FogRenderer fogRenderer = new FogRenderer();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final LightmapRenderStateExtractor lightmapExtractor = new LightmapRenderStateExtractor();
     private final ProjectionMatrixBuffer levelProjectionMatrixBuffer = new ProjectionMatrixBuffer("level");
     private final ShaderManager shaderManager;
@@ -89,6 +91,10 @@ public class GameRenderer implements AutoCloseable {
         RenderSystem.setProjectionMatrix(levelProjectionMatrixBuffer.getBuffer(
                 gameRenderState.levelRenderState.cameraRenderState.projectionMatrix), ProjectionType.PERSPECTIVE);
         bobHurt(new PoseStack());
+        Minecraft mc = Minecraft.getInstance();
+        mc.levelRenderer.emitBlockOutline(mc.hitResult);
+        if (mc.player != null && mc.options.getCameraType().isFirstPerson())
+            itemInHandRenderer.renderHandsWithItems(new PoseStack(), new SubmitNodeStorage(), mc.player, 0xF000F0);
     }
 
     private void bobHurt(PoseStack pose) {

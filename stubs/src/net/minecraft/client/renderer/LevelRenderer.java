@@ -18,6 +18,11 @@ import net.minecraft.client.renderer.texture.TextureHandle;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.gizmos.GizmoStyle;
+import net.minecraft.gizmos.Gizmos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.util.Util;
 import org.joml.Matrix4fc;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -98,6 +103,12 @@ public class LevelRenderer implements AutoCloseable {
     }
 
     public LevelRenderState levelRenderState() { return levelRenderState; }
+
+    /** The outline around the targeted block, as a gizmo box. */
+    public void emitBlockOutline(HitResult hit) {
+        if (hit instanceof BlockHitResult b && hit.getType() == HitResult.Type.BLOCK)
+            Gizmos.cuboid(new AABB(b.getBlockPos()), GizmoStyle.stroke(0xFF000000, 1f));
+    }
 
     @Override
     public void close() { sectionRenderDispatcher.close(); }

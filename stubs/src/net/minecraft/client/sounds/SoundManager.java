@@ -14,6 +14,7 @@ import net.minecraft.resources.Identifier;
 public class SoundManager {
     private final Map<Identifier, WeighedSoundEvents> registry = new HashMap<>();
     private final Set<SoundInstance> active = new HashSet<>();
+    private final SoundEngine engine = new SoundEngine();
 
     public void register(Identifier id, WeighedSoundEvents events) { registry.put(id, events); }
 
@@ -24,9 +25,13 @@ public class SoundManager {
     public void play(SoundInstance s) {
         s.getOrResolve(this);
         active.add(s);
+        engine.play(s);
     }
 
-    public void stop(SoundInstance s) { active.remove(s); }
+    public void stop(SoundInstance s) {
+        active.remove(s);
+        engine.stop(s);
+    }
 
     public boolean isActive(SoundInstance s) { return active.contains(s); }
 }

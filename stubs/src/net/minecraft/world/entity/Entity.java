@@ -150,6 +150,8 @@ public class Entity {
     public void setSprinting(boolean b) { sprinting = b; }
     public boolean hasCustomName() { return customName != null; }
     public Component getCustomName() { return customName; }
+    /** The name a name tag shows; a plain entity has only its custom name. */
+    public Component getDisplayName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
     public boolean isSpectator() { return false; }
     public boolean isAlive() { return !removed; }

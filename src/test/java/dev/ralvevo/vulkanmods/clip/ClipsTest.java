@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.audio.Channel;
-import com.mojang.blaze3d.audio.SoundBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.ralvevo.vulkanmods.module.Modules;
@@ -15,15 +13,16 @@ import host.ExampleHost;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFormat;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 
@@ -135,26 +134,20 @@ class ClipsTest {
     @Test
     void aGameSoundIsMirroredIntoItsNamedTrack() throws Exception {
         assertTrue(ClipAudio.running());
-        ByteBuffer pcm = ByteBuffer.allocateDirect(48000 * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 48000; i++) pcm.putShort((short) (12000 * Math.sin(i * 0.2)));
-        pcm.flip();
-        SoundBuffer buffer = new SoundBuffer(pcm, new AudioFormat(48000, 16, 1, true, false));
+        // Its file is a sine tone: src/test/resources/assets/minecraft/sounds/note/pling.ogg.
         var sound = new SimpleSoundInstance(SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.MASTER, 1f, 1f);
-        Channel ch = new Channel();
+        WeighedSoundEvents events = new WeighedSoundEvents();
+        events.addSound(new Sound(Identifier.withDefaultNamespace("note/pling"), 1));
+        mc.getSoundManager().register(sound.getIdentifier(), events);
         long from = System.nanoTime();
-        // What the sound engine does with a new channel; ClipChannelMixin and ClipSoundBufferMixin mirror it.
-        ClipAudio.tagging(sound, c -> {
-            c.disableAttenuation();
-            c.setRelative(true);
-            c.attachStaticBuffer(buffer);
-            c.play();
-        }).accept(ch);
+        // The sound engine sets up its channel; ClipSoundEngineMixin, ClipChannelMixin and ClipSoundBufferMixin mirror it.
+        mc.getSoundManager().play(sound);
         Thread.sleep(400);
         var tracks = ClipAudio.snapshot(from, from + 300_000_000L);
         assertEquals("Minecraft", tracks.get(0).name());
         int peak = 0;
         for (short v : tracks.get(0).pcm()) peak = Math.max(peak, Math.abs(v));
         assertTrue(peak > 1000, "peak " + peak);
-        ch.destroy();
+        mc.getSoundManager().stop(sound);
     }
 }

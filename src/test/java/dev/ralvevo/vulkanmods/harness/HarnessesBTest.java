@@ -38,6 +38,8 @@ class HarnessesBTest {
         Files.createDirectories(dir.resolve("glowtest/resourcepacks"));
         Files.createFile(dir.resolve("glowtest/resourcepacks/Enchantment Outlines.zip"));
         start("shaderbench", UNTIL_STOP);
+        // fpsbench measures per frame in real time: 5 s, then 1 s warm-up and 0.5 s per view
+        start("fpsbench", UNTIL_STOP, "-Dvulkanmods.fpsbench.ms=500");
         start("checktest", UNTIL_STOP);
         start("lighttest", UNTIL_STOP);
         start("icetest", UNTIL_STOP);
@@ -50,7 +52,6 @@ class HarnessesBTest {
         start("upscaletest", UNTIL_STOP);
         start("packtest", UNTIL_STOP, "-Dvulkanmods.packtest.dir=" + dir.resolve("samples"));
         start("smpbench", UNTIL_STOP);
-        start("fpsbench", 200);
     }
 
     @AfterAll
@@ -180,7 +181,8 @@ class HarnessesBTest {
 
     @Test
     void fpsbench() throws Exception {
-        // measuring runs per rendered frame (GameRenderer.render), which the host does not draw
-        has(out("fpsbench"), "VMFPS size=", "VMFPS settled after ticks=");
+        String o = out("fpsbench");
+        assertEquals(10, count(o, "VMFPS view="));
+        has(o, "VMFPS settled after ticks=", "VMFPS view=up fps=", "VMFPS summary horizontal_avg=");
     }
 }

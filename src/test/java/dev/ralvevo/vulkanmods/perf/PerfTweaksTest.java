@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.pipeline.IndexType;
 
+import dev.ralvevo.vulkanmods.mixin.GuiGraphicsExtractorAccessor;
 import dev.ralvevo.vulkanmods.module.Modules;
 
 import host.ExampleHost;
@@ -36,6 +37,8 @@ import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.ColoredRectangleRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.language.FormattedBidiReorder;
@@ -169,6 +172,28 @@ class PerfTweaksTest {
         List<Object> order = new ArrayList<>();
         s.forEachElement(order::add);
         assertEquals(List.of(a, apart, over), order);
+    }
+
+    static List<Object> record(GuiRenderState real, dev.ralvevo.vulkanmods.module.HudModule m, Object... states) {
+        var g = new GuiGraphicsExtractor(mc, real, 0, 0);
+        var t = HudCache.recorder(mc, g);
+        for (Object o : states) ((GuiGraphicsExtractorAccessor) t).vulkanmods$state().addGuiElement((ColoredRectangleRenderState) o);
+        HudCache.finish(mc, g, m);
+        List<Object> out = new ArrayList<>();
+        real.forEachElement(out::add);
+        return out;
+    }
+
+    @Test
+    void hudCacheBlitsARecordedModuleAndDrawsAnOverlappingOneLive() {
+        var real = new GuiRenderState();
+        assertTrue(HudCache.beginFrame(mc, new GuiGraphicsExtractor(mc, real, 0, 0)));
+        var first = record(real, Modules.COORDINATES, rect(4, 4));
+        assertTrue(first.get(0) instanceof BlitRenderState b && b.x0() == 4 && b.x1() == 14
+                && b.pipeline() == RenderPipelines.GUI_TEXTURED_PREMULTIPLIED_ALPHA, first.toString());
+        var over = rect(8, 8);
+        assertTrue(record(real, Modules.CLOCK, over).contains(over));
+        mc.gameRenderer.guiRenderer().render();
     }
 
     /** Two quads of one section: a top face (+Y at y 1) first, then a bottom face (-Y at y 0). */

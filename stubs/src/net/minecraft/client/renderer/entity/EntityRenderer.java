@@ -36,10 +36,13 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.eyeHeight = entity.getEyeHeight();
-        state.nameTag = entity.getCustomName();
+        Minecraft mc = Minecraft.getInstance();
+        state.nameTag = shouldShowName(entity, entity.distanceToSqr(mc.gameRenderer.mainCamera().position())) ? entity.getDisplayName() : null;
         state.shadowPieces.clear();
         extractShadow(state, Minecraft.getInstance(), entity.level());
     }
+
+    protected boolean shouldShowName(T entity, double distanceToCameraSq) { return entity.getDisplayName() != null; }
 
     protected void extractShadow(S state, Minecraft mc, Level level) {}
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,6 +29,7 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
+    @Override public Component getDisplayName() { return hasCustomName() ? getCustomName() : Component.literal(gameProfile.name()); }
     public Inventory getInventory() { return inventory; }
     public FoodData getFoodData() { return foodData; }
     public Abilities getAbilities() { return abilities; }

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import java.util.List;
 
 /** A container screen: the menu's slots are 16 px squares at leftPos/topPos plus the slot's x/y. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -50,6 +52,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         hoveredSlot = getHoveredSlot(mouseX, mouseY);
         super.extractRenderState(g, mouseX, mouseY, partialTick);
+        extractTooltip(g, mouseX, mouseY);
+    }
+
+    /** The hovered item's tooltip: its name and its tooltip image. */
+    protected void extractTooltip(GuiGraphicsExtractor g, int x, int y) {
+        if (hoveredSlot == null || !hoveredSlot.hasItem()) return;
+        ItemStack stack = hoveredSlot.getItem();
+        g.setTooltipForNextFrame(font, List.of(stack.getHoverName()), stack.getTooltipImage(), x, y);
     }
 
     /** A left click (button 1) picks up or puts down, a right click (3) puts one item; shift moves the stack. */

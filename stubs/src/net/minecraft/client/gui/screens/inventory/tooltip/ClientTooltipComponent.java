@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens.inventory.tooltip;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 
 /** One part of an item tooltip: its size and its drawing. */
 public interface ClientTooltipComponent {
@@ -11,4 +12,9 @@ public interface ClientTooltipComponent {
     int getWidth(Font font);
 
     default void extractImage(Font font, int x, int y, int w, int h, GuiGraphicsExtractor g) {}
+
+    /** The drawn part for an item's tooltip image; no kind is known here, so every image is refused. */
+    static ClientTooltipComponent create(TooltipComponent image) {
+        throw new IllegalArgumentException("Unknown TooltipComponent: " + image);
+    }
 }

@@ -1,0 +1,47 @@
+// Stand-in for the game's net.minecraft.client.sounds.SoundEngine: holds only what this project calls.
+package net.minecraft.client.sounds;
+
+import com.mojang.blaze3d.audio.Channel;
+import com.mojang.blaze3d.audio.SoundBuffer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.Identifier;
+
+/** Starts each sound on a channel of its own, with the sound's .ogg as its static buffer. */
+public class SoundEngine {
+    private final Map<SoundInstance, ChannelHandle> channels = new HashMap<>();
+
+    public void play(SoundInstance s) {
+        Sound sound = s.getSound();
+        if (sound == null) return;
+        SoundBuffer buffer = load(sound.getPath());
+        ChannelHandle handle = new ChannelHandle(new Channel());
+        channels.put(s, handle);
+        handle.execute(ch -> {
+            ch.setVolume(s.getVolume());
+            if (buffer != null) ch.attachStaticBuffer(buffer);
+            ch.play();
+        });
+    }
+
+    public void stop(SoundInstance s) {
+        ChannelHandle h = channels.remove(s);
+        if (h != null) h.execute(Channel::destroy);
+    }
+
+    /** The decoded file, or null when it is missing or unreadable. */
+    private static SoundBuffer load(Identifier path) {
+        try (InputStream in = Minecraft.getInstance().getResourceManager().open(path);
+             JOrbisAudioStream stream = new JOrbisAudioStream(in)) {
+            return new SoundBuffer(stream.readAll(), stream.getFormat());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
