@@ -181,8 +181,18 @@ public class Minecraft {
         if (gui.screen() != null) gui.screen().init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    /** Reloads the packs; the selected folder packs' shaders and post chains go to the shader manager. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        if (resourcePackRepository != null) resourcePackRepository.reload();
+        if (resourcePackRepository == null) return CompletableFuture.completedFuture(null);
+        resourcePackRepository.reload();
+        try {
+            var roots = resourcePackRepository.getSelectedPacks().stream().map(p -> p.open())
+                    .filter(r -> r instanceof net.minecraft.server.packs.PathPackResources)
+                    .map(r -> ((net.minecraft.server.packs.PathPackResources) r).root()).toList();
+            shaderManager.apply(com.mojang.blaze3d.systems.RenderSystem.getDevice(), ShaderManager.Configs.load(roots));
+        } catch (java.io.IOException e) {
+            return CompletableFuture.failedFuture(e);
+        }
         return CompletableFuture.completedFuture(null);
     }
 

@@ -33,7 +33,12 @@ class HarnessesBTest {
     /** The host JVMs run four at a time; each test reads its own harness's output. */
     @BeforeAll
     static void startAll() throws Exception {
-        Files.createDirectories(dir.resolve("samples"));
+        // a plain GLSL pack (OptiFine style) for packtest, beside the broken one it writes itself
+        Files.writeString(Files.createDirectories(dir.resolve("samples")).resolve("dim.glsl"), """
+                uniform sampler2D gcolor;
+                varying vec4 texcoord;
+                void main() { gl_FragColor = vec4(texture2D(gcolor, texcoord.st).rgb * 0.5, 1.0); }
+                """);
         // the user's pack that glowtest switches on for its run
         Files.createDirectories(dir.resolve("glowtest/resourcepacks"));
         Files.createFile(dir.resolve("glowtest/resourcepacks/Enchantment Outlines.zip"));
@@ -120,8 +125,9 @@ class HarnessesBTest {
     @Test
     void minitest() throws Exception {
         String o = out("minitest");
-        // the checks the stand-in can answer; clips, server-side mobs, music and the media bridge need the real game
-        has(o, "[MiniTest] ok   freecam off", "[MiniTest] ok   lossless recording started", "[MiniTest] ok   particles:",
+        // the checks the stand-in can answer; clip layers, server-side mobs, music and the media bridge need the real game
+        has(o, "[MiniTest] ok   freecam off", "[MiniTest] ok   lossless recording started", "[MiniTest] ok   clip clip_",
+                "[MiniTest] ok   particles:",
                 "[MiniTest] ok   chat spam merged x3, lines per page 5", "[MiniTest] ok   chat hidden: shown=false",
                 "[MiniTest] ok   game language texts", "[MiniTest] ok   menu search:", "[MiniTest] RESULT ");
     }
@@ -167,9 +173,11 @@ class HarnessesBTest {
     @Test
     void packtest() throws Exception {
         String o = out("packtest");
-        // the broken pack is really compiled (shaderc) and falls back to the built-in chain
-        has(o, "[PackTest] packs [zz_broken.glsl]", "[PackTest] OK   pack=zz_broken.glsl status=Fehler",
-                "chain=vulkanmods:shader", "[PackTest] done");
+        // each pack is built and compiled (shaderc), then a frame applies its chain; the broken one falls back
+        has(o, "[PackTest] packs [dim.glsl, zz_broken.glsl]",
+                "[PackTest] OK   pack=<builtin> status=eingebaut chain=vulkanmods:shader",
+                "[PackTest] OK   pack=dim.glsl status=dim (OpenGL-Bridge) chain=vmpack:pack",
+                "[PackTest] OK   pack=zz_broken.glsl status=Fehler", "[PackTest] done, all OK");
     }
 
     @Test

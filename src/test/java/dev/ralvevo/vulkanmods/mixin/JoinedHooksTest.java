@@ -2,9 +2,11 @@ package dev.ralvevo.vulkanmods.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.ralvevo.vulkanmods.Keys;
 import dev.ralvevo.vulkanmods.module.Modules;
@@ -22,10 +24,17 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.debug.DebugRenderer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.gizmos.Gizmo;
+import net.minecraft.gizmos.Gizmos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
@@ -35,10 +44,14 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import org.joml.Matrix3x2fStack;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,9 +106,11 @@ class JoinedHooksTest {
         var screen = new AbstractContainerScreen<>(menu, mc.player.getInventory(), Component.literal("Kiste")) {};
         mc.gui.setScreen(screen);
         TooltipFrame g = new TooltipFrame();
-        int x = (screen.width - 176) / 2 + 16, y = (screen.height - 166) / 2 + 26;
-        screen.extractRenderState(g, x, y, 0);
-        mc.gui.setScreen(null);
+        try {
+            screen.extractRenderState(g, (screen.width - 176) / 2 + 16, (screen.height - 166) / 2 + 26, 0);
+        } finally {
+            mc.gui.setScreen(null);
+        }
         return g.drawn;
     }
 
@@ -237,6 +252,95 @@ class JoinedHooksTest {
             assertEquals("2 Titel in der Playlist, jetzt: Living Mice.", mp.statusLine().get());
         } finally {
             mp.setEnabled(false);
+        }
+    }
+
+    // ---- world: held items, block outline, chunk borders, own name tag ----
+
+    @Test
+    void itemScaleScalesAndOffsetsTheHeldItems() {
+        mc.player.getInventory().setItem(mc.player.getInventory().getSelectedSlot(), new ItemStack(Items.STONE));
+        mc.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        var m = Modules.ITEM_SCALE;
+        m.main.set(1.5);
+        m.off.set(0.5);
+        m.ox.set(0.2);
+        m.setEnabled(true);
+        try {
+            PoseStack pose = new PoseStack();
+            List<Matrix4f> seen = new ArrayList<>();
+            new ItemInHandRenderer().renderHandsWithItems(pose, node -> seen.add(new Matrix4f(pose.last().pose())), mc.player, 0);
+            assertEquals(2, seen.size());
+            assertEquals(1.5f, seen.get(0).getScale(new Vector3f()).x, 1e-5);   // main hand, right
+            assertEquals(0.2f, seen.get(0).m30(), 1e-5);
+            assertEquals(0.5f, seen.get(1).getScale(new Vector3f()).x, 1e-5);   // off hand, left: offset mirrored
+            assertEquals(-0.2f, seen.get(1).m30(), 1e-5);
+            assertTrue(pose.isEmpty());
+        } finally {
+            m.setEnabled(false);
+            mc.player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+        }
+    }
+
+    private static List<Gizmo> gizmos(Runnable pass) {
+        List<Gizmo> out = new ArrayList<>();
+        try (var c = Gizmos.withCollector(out::add)) {
+            pass.run();
+        }
+        return out;
+    }
+
+    @Test
+    void blockOutlineTakesTheModuleColourAndWidth() {
+        mc.hitResult = new BlockHitResult(new Vec3(0.5, 64, 0.5), Direction.UP, new BlockPos(0, 63, 0), false);
+        Modules.BLOCK_OUTLINE.setEnabled(true);
+        try {
+            List<Gizmo> g = gizmos(() -> mc.gameRenderer.render(mc.getDeltaTracker(), true));
+            var box = (Gizmo.Cuboid) g.get(0);
+            assertEquals(Modules.BLOCK_OUTLINE.color.get().intValue(), box.style().stroke());
+            assertEquals(Modules.BLOCK_OUTLINE.width.f(), box.style().strokeWidth());
+        } finally {
+            Modules.BLOCK_OUTLINE.setEnabled(false);
+            mc.hitResult = null;
+        }
+    }
+
+    @Test
+    void chunkBordersTakeTheModuleColourAndWidthFactor() {
+        DebugRenderer debug = new DebugRenderer();
+        debug.renderChunkBorders = true;
+        Frustum f = new Frustum(new Matrix4f(), new Matrix4f());
+        float vanilla = ((Gizmo.Line) gizmos(() -> debug.emitGizmos(f, 0.5, 64, 0.5, 1f)).get(0)).width();
+        Modules.CHUNK_BORDERS.width.set(3.0);
+        Modules.CHUNK_BORDERS.setEnabled(true);
+        try {
+            List<Gizmo> g = gizmos(() -> debug.emitGizmos(f, 0.5, 64, 0.5, 1f));
+            assertEquals(4, g.size());
+            var line = (Gizmo.Line) g.get(0);
+            assertEquals(Modules.CHUNK_BORDERS.color.get().intValue(), line.argb());
+            assertEquals(vanilla * 3, line.width(), 1e-6);
+        } finally {
+            Modules.CHUNK_BORDERS.setEnabled(false);
+        }
+    }
+
+    @Test
+    void ownNameTagShowsInThirdPerson() {
+        var renderer = mc.getEntityRenderDispatcher().getRenderer(mc.player);
+        mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        Modules.NAMETAGS.setEnabled(true);
+        try {
+            assertEquals("Player", renderer.createRenderState(mc.player, 0f).nameTag.getString());
+            Modules.NAMETAGS.whileSneaking.set(false);
+            mc.player.setShiftKeyDown(true);
+            assertNull(renderer.createRenderState(mc.player, 0f).nameTag);
+            Modules.NAMETAGS.setEnabled(false);
+            mc.player.setShiftKeyDown(false);
+            assertNull(renderer.createRenderState(mc.player, 0f).nameTag);
+        } finally {
+            Modules.NAMETAGS.whileSneaking.set(true);
+            Modules.NAMETAGS.setEnabled(false);
+            mc.options.setCameraType(CameraType.FIRST_PERSON);
         }
     }
 }

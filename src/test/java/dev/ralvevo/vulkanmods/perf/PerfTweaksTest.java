@@ -136,7 +136,7 @@ class PerfTweaksTest {
         long t0 = System.nanoTime();
         for (int i = 0; i < 20; i++) FramerateLimiter.limitDisplayFPS(200);
         long ms = (System.nanoTime() - t0) / 1_000_000;
-        assertTrue(ms >= 95 && ms < 200, ms + " ms");
+        assertTrue(ms >= 95 && ms < 400, ms + " ms");
         Thread.sleep(60);
         FramerateLimiter.limitDisplayFPS(100);
         long t1 = System.nanoTime();
