@@ -5,15 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.particles.ParticleOptions;
 
-/** The live particles; createParticle adds one and hands it back. */
+/** The live particles; createParticle makes one, adds it and hands it back. */
 public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
 
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         Particle p = new Particle(options, x, y, z, xd, yd, zd);
-        particles.add(p);
+        add(p);
         return p;
     }
+
+    public void add(Particle particle) { particles.add(particle); }
 
     public List<Particle> particles() { return particles; }
 

@@ -13,12 +13,15 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -92,9 +95,22 @@ public class GameRenderer implements AutoCloseable {
                 gameRenderState.levelRenderState.cameraRenderState.projectionMatrix), ProjectionType.PERSPECTIVE);
         bobHurt(new PoseStack());
         Minecraft mc = Minecraft.getInstance();
+        mc.levelRenderer.renderLevel(mainRenderTarget, lightTextureView);
+        try (FeatureRenderDispatcher.PreparedFrame frame = featureRenderDispatcher.prepareFrame(new SubmitNodeStorage())) {
+            renderFeatures(frame);
+        }
         mc.levelRenderer.emitBlockOutline(mc.hitResult);
         if (mc.player != null && mc.options.getCameraType().isFirstPerson())
             itemInHandRenderer.renderHandsWithItems(new PoseStack(), new SubmitNodeStorage(), mc.player, 0xF000F0);
+    }
+
+    /** The level's submitted features (entities and the like) over the main target. */
+    private void renderFeatures(FeatureRenderDispatcher.PreparedFrame frame) {
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "Features")
+                .withColorAttachment(mainRenderTarget.getColorTextureView(), Optional.empty())
+                .withDepthAttachment(mainRenderTarget.getDepthTextureView()).build())) {
+            FeatureRenderDispatcher.renderAllFeatures(pass, frame);
+        }
     }
 
     private void bobHurt(PoseStack pose) {

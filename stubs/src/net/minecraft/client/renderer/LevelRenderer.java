@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.CompiledSectionMesh;
 import net.minecraft.client.renderer.chunk.SectionMesh;
@@ -25,7 +28,13 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.util.Util;
 import org.joml.Matrix4fc;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 /** Keeps the visible sections and turns them into the frame's chunk draws. */
 public class LevelRenderer implements AutoCloseable {
@@ -35,6 +44,7 @@ public class LevelRenderer implements AutoCloseable {
     private final TextureManager textureManager;
     private final LevelRenderState levelRenderState;
     private int width, height;
+    private ViewArea viewArea;
 
     public LevelRenderer(TextureManager textureManager, LevelRenderState levelRenderState, OptionsRenderState optionsRenderState) {
         this.textureManager = textureManager;
@@ -103,6 +113,20 @@ public class LevelRenderer implements AutoCloseable {
     }
 
     public LevelRenderState levelRenderState() { return levelRenderState; }
+
+    /** The frame's terrain pass into the target: the visible sections' opaque layers, then the translucent ones. */
+    public void renderLevel(RenderTarget target, GpuTextureView lightmap) {
+        if (viewArea == null)
+            viewArea = new ViewArea(sectionRenderDispatcher, Minecraft.getInstance().options.getEffectiveRenderDistance(), -4, 20);
+        ChunkSectionsToRender sections = prepareChunkRendersIndirect(RenderSystem.getModelViewMatrixCopy(), true);
+        GpuTextureView atlas = textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
+        GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "Terrain")
+                .withColorAttachment(target.getColorTextureView(), Optional.empty()).withDepthAttachment(target.getDepthTextureView()).build())) {
+            sections.renderGroup(ChunkSectionLayerGroup.OPAQUE, sampler, pass, atlas, lightmap);
+            sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler, pass, atlas, lightmap);
+        }
+    }
 
     /** The outline around the targeted block, as a gizmo box. */
     public void emitBlockOutline(HitResult hit) {

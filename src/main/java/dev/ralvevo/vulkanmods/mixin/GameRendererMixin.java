@@ -141,6 +141,22 @@ public class GameRendererMixin implements MainTargetSwap {
         }
     }
 
+    /**
+     * The pack's entity programs draw before the vanilla feature pass, which then draws only what
+     * the pack's gbuffers_entities does not replace.
+     */
+    @Inject(method = "renderFeatures", at = @At("HEAD"))
+    private void vulkanmods$packEntities(FeatureRenderDispatcher.PreparedFrame frame, CallbackInfo ci) {
+        dev.ralvevo.vulkanmods.shader.GBuffers.renderShadowEntities(frame);
+        dev.ralvevo.vulkanmods.shader.GBuffers.renderEntities(frame);
+        if (dev.ralvevo.vulkanmods.shader.GBuffers.consumeEntitiesDrawn()) dev.ralvevo.vulkanmods.shader.GBuffers.entityMode = 2;
+    }
+
+    @Inject(method = "renderFeatures", at = @At("RETURN"))
+    private void vulkanmods$vanillaEntities(FeatureRenderDispatcher.PreparedFrame frame, CallbackInfo ci) {
+        dev.ralvevo.vulkanmods.shader.GBuffers.entityMode = 0;
+    }
+
     @Inject(method = "resize", at = @At("TAIL"))
     private void vulkanmods$resized(int width, int height, CallbackInfo ci) {
         dev.ralvevo.vulkanmods.shader.Upscaler.vanillaResized(width, height);

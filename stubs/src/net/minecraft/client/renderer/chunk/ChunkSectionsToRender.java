@@ -18,6 +18,11 @@ public abstract class ChunkSectionsToRender {
         for (ChunkSectionLayer layer : layers) drawLayer(layer, pass);
     }
 
+    public void renderGroup(ChunkSectionLayerGroup group, GpuSampler sampler, RenderPass pass, GpuTextureView atlas, GpuTextureView lightmap) {
+        ChunkSectionLayer[] layers = group.layers();
+        renderLayers(layers, sampler, pass, atlas, lightmap, layers[0].pipeline(false), layers[0].pipeline(true));
+    }
+
     protected abstract void drawLayer(ChunkSectionLayer layer, RenderPass pass);
 
     public record GpuMultiDrawIndexedIndirect(GpuBufferSlice vertexBuffer, GpuBufferSlice indexBuffer, IndexType indexType,

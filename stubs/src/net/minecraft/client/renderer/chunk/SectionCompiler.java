@@ -6,6 +6,13 @@ import java.util.EnumMap;
 import java.util.Map;
 
 public class SectionCompiler {
+    /** Compiles a section: each layer's built mesh goes into the results. */
+    public Results compile(Map<ChunkSectionLayer, MeshData> built) {
+        Results results = new Results();
+        results.renderedLayers.putAll(built);
+        return results;
+    }
+
     /** The meshes built for one section, by layer. */
     public static class Results {
         public final Map<ChunkSectionLayer, MeshData> renderedLayers = new EnumMap<>(ChunkSectionLayer.class);
