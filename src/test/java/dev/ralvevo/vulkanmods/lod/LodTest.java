@@ -2,9 +2,12 @@ package dev.ralvevo.vulkanmods.lod;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ralvevo.vulkanmods.module.Modules;
 
 import host.ExampleHost;
 
@@ -56,5 +59,23 @@ class LodTest {
         LodTile.Samples back = LodGen.read(f);
         assertArrayEquals(s.h, back.h);
         assertArrayEquals(s.blk, back.blk);
+    }
+
+    @Test
+    void frameStartsASessionThatMeshesAndUploadsTiles() throws Exception {
+        Modules.LOD.setEnabled(true);
+        try {
+            ExampleHost.tick(mc);
+            assertTrue(LodRenderer.active());
+            for (int i = 0; i < 200 && !LodRenderer.status().matches(".* [1-9]\\d* bereit .*"); i++) {
+                Thread.sleep(20);
+                ExampleHost.tick(mc);
+            }
+            assertTrue(LodRenderer.status().matches("Welt-Seed .* [1-9]\\d* bereit .*"), LodRenderer.status());
+            assertFalse(LodRenderer.status().contains(" 0.0 MB VRAM"), LodRenderer.status());
+        } finally {
+            Modules.LOD.setEnabled(false);
+            ExampleHost.tick(mc);
+        }
     }
 }

@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.FramerateLimiter;
 import net.minecraft.client.Minecraft;
@@ -43,6 +44,7 @@ import net.minecraft.client.renderer.state.gui.ColoredRectangleRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.language.FormattedBidiReorder;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
@@ -221,11 +223,7 @@ class PerfTweaksTest {
 
     @Test
     void chunkDrawsIssueOnlyTheVisibleFaceRun() {
-        MeshData m = twoFaces();
-        ((FaceCull.Holder) m).vulkanmods$setSplit(FaceCull.split(m));
-        var results = new SectionCompiler.Results();
-        results.renderedLayers.put(ChunkSectionLayer.SOLID, m);
-        var mesh = new CompiledSectionMesh(null, results, 0L);
+        var mesh = new CompiledSectionMesh(null, new SectionCompiler().compile(Map.of(ChunkSectionLayer.SOLID, twoFaces())), 0L);
         var lr = mc.levelRenderer;
         var dispatcher = lr.getSectionRenderDispatcher();
         dispatcher.setRenderSectionSlice(mesh, ChunkSectionLayer.SOLID,
@@ -242,5 +240,19 @@ class PerfTweaksTest {
         assertEquals(6, ints.get((int) cmd.offset() / 4));
         assertEquals(6, ints.get((int) cmd.offset() / 4 + 2));
         lr.visibleSections().clear();
+    }
+
+    @Test
+    void particleLimitKeepsTheChosenShareOfNewParticles() {
+        var pl = Modules.PARTICLE_LIMIT;
+        pl.setEnabled(true);
+        pl.keep.set(25.0);
+        try {
+            mc.particleEngine.clearParticles();
+            for (int i = 0; i < 8; i++) assertNotNull(mc.particleEngine.createParticle(ParticleTypes.FLAME, 0, 65, 0, 0, 0, 0));
+            assertEquals(2, mc.particleEngine.particles().size());
+        } finally {
+            pl.keep.set(50.0);
+        }
     }
 }

@@ -22,8 +22,12 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -31,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J93 emissive tags (terrain shader patch, emissive texels stay opaque) and J94 block lights. */
+/** J93 emissive tags (terrain shader patch, emissive texels stay opaque) and ore glow, J94 block lights. */
 class ShaderFeaturesTest {
     @TempDir static Path dir;
     static Minecraft mc;
@@ -78,6 +82,25 @@ class ShaderFeaturesTest {
         assertFalse(img.computeTransparency(0, 0, 2, 1).hasTranslucent());
         img.setPixel(1, 0, 0xFE00FF00);
         assertTrue(img.computeTransparency(0, 0, 2, 1).hasTranslucent());
+    }
+
+    @Test
+    void oreSpritesAndOreQuadsAreMarkedForTheGlow() {
+        Block ore = Registry.register(BuiltInRegistries.BLOCK, "iron_ore", new Block(Block.Properties.of()));
+        var img = new NativeImage(4, 1, false);
+        for (int x = 0; x < 3; x++) img.setPixel(x, 0, 0xFF808080);
+        img.setPixel(3, 0, 0xFFE0A020);
+        new SpriteContents(Identifier.withDefaultNamespace("block/iron_ore"), img);
+        assertEquals(0xFF808080, img.getPixel(0, 0));
+        int spot = img.getPixel(3, 0);
+        assertEquals(1, (spot >> 16 ^ spot >> 8 ^ spot) & 1);
+        Modules.SHADERS.oreGlowStrength.set(1.0);
+        try {
+            assertEquals(240, mc.getBlockColors().getColor(ore.defaultBlockState(), mc.level, BlockPos.ZERO, -1) >>> 24);
+            assertEquals(0xFFFFFFFF, mc.getBlockColors().getColor(Blocks.STONE.defaultBlockState(), mc.level, BlockPos.ZERO, -1));
+        } finally {
+            Modules.SHADERS.oreGlowStrength.set(0.7);
+        }
     }
 
     @Test

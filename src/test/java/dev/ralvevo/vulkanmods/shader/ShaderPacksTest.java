@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvevo.vulkanmods.gui.ShaderOptionsScreen;
+import dev.ralvevo.vulkanmods.module.Modules;
 import dev.ralvevo.vulkanmods.shader.pack.IrisPack;
 
 import host.ExampleHost;
@@ -71,6 +72,37 @@ class ShaderPacksTest {
         assertTrue(ShaderPacks.status().startsWith("tint"));
         assertTrue(cached("vmpack/post_effect/pack.json") && cached("vulkanmods/post_effect/shader.json"));
         assertEquals("tint.glsl", Files.readString(dir.resolve("vulkanmods/shaderpack.txt")));
+    }
+
+    @Test
+    void irisGbufferProgramsDrawInTheFrame() throws Exception {
+        Path pack = packs.resolve("Gb/shaders");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("composite.fsh"), COMPOSITE);
+        for (String p : List.of("gbuffers_terrain", "gbuffers_water", "gbuffers_entities", "shadow")) {
+            Files.writeString(pack.resolve(p + ".vsh"), """
+                    #version 120
+                    varying vec2 texcoord;
+                    void main() { gl_Position = ftransform(); texcoord = gl_MultiTexCoord0.xy; }
+                    """);
+            Files.writeString(pack.resolve(p + ".fsh"), """
+                    #version 120
+                    uniform sampler2D texture;
+                    varying vec2 texcoord;
+                    void main() { gl_FragData[0] = texture2D(texture, texcoord); }
+                    """);
+        }
+        reload("Gb");
+        Modules.SHADERS.setEnabled(true);
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        try {
+            long[] before = {GBuffers.frames, GBuffers.waterFrames, GBuffers.shadowFrames, GBuffers.entityFrames, GBuffers.shadowEntityFrames};
+            ExampleHost.tick(mc);
+            assertEquals(List.of(before[0] + 1, before[1] + 1, before[2] + 1, before[3] + 1, before[4] + 1), List.of(GBuffers.frames,
+                    GBuffers.waterFrames, GBuffers.shadowFrames, GBuffers.entityFrames, GBuffers.shadowEntityFrames), ShaderPacks.status());
+        } finally {
+            Modules.SHADERS.setEnabled(false);
+        }
     }
 
     @Test

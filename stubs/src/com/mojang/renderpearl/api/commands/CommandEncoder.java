@@ -19,7 +19,7 @@ public class CommandEncoder {
     public RenderPass createRenderPass(RenderPassDescriptor d) {
         for (RenderPassDescriptor.ColorAttachment c : d.colorAttachments()) c.clearColor().ifPresent(v -> clearColorTexture(c.view().texture(), v));
         if (d.depthAttachment() != null && d.clearDepth().isPresent()) clearDepthTexture(d.depthAttachment().texture(), d.clearDepth().getAsDouble());
-        return new RenderPass(d);
+        return new RenderPass.Recorded(d);
     }
 
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<Vector4fc> clearColor) {

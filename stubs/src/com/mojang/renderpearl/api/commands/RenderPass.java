@@ -9,27 +9,31 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.util.function.Supplier;
 
-/** Drawing does nothing here; a pass only records the pipeline it was given. */
-public class RenderPass implements AutoCloseable {
-    private final RenderPassDescriptor descriptor;
-    private CompiledRenderPipeline pipeline;
-
-    public RenderPass(RenderPassDescriptor descriptor) { this.descriptor = descriptor; }
-
-    public RenderPassDescriptor descriptor() { return descriptor; }
-    public CompiledRenderPipeline pipeline() { return pipeline; }
-    public void setPipeline(CompiledRenderPipeline pipeline) { this.pipeline = pipeline; }
-    public void setUniform(String name, GpuBuffer value) {}
-    public void setUniform(String name, GpuBufferSlice value) {}
-    public void setUniform(String name, GpuTextureView view, GpuSampler sampler) {}
-    public void setVertexBuffer(int slot, GpuBufferSlice buffer) {}
-    public void setIndexBuffer(GpuBuffer buffer, IndexType type) {}
-    public void pushDebugGroup(Supplier<String> label) {}
-    public void popDebugGroup() {}
-    public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {}
-    public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {}
-    public void writeTimestamp(GpuQueryPool pool, int index) { pool.write(index, System.nanoTime()); }
+/** Drawing does nothing here; the pass an encoder opens only records the pipeline it was given. */
+public interface RenderPass extends AutoCloseable {
+    void setPipeline(CompiledRenderPipeline pipeline);
+    default void setUniform(String name, GpuBuffer value) {}
+    default void setUniform(String name, GpuBufferSlice value) {}
+    default void setUniform(String name, GpuTextureView view, GpuSampler sampler) {}
+    default void setVertexBuffer(int slot, GpuBufferSlice buffer) {}
+    default void setIndexBuffer(GpuBuffer buffer, IndexType type) {}
+    default void pushDebugGroup(Supplier<String> label) {}
+    default void popDebugGroup() {}
+    default void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {}
+    default void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {}
+    default void writeTimestamp(GpuQueryPool pool, int index) { pool.write(index, System.nanoTime()); }
 
     @Override
-    public void close() {}
+    default void close() {}
+
+    class Recorded implements RenderPass {
+        private final RenderPassDescriptor descriptor;
+        private CompiledRenderPipeline pipeline;
+
+        public Recorded(RenderPassDescriptor descriptor) { this.descriptor = descriptor; }
+
+        public RenderPassDescriptor descriptor() { return descriptor; }
+        public CompiledRenderPipeline pipeline() { return pipeline; }
+        @Override public void setPipeline(CompiledRenderPipeline pipeline) { this.pipeline = pipeline; }
+    }
 }

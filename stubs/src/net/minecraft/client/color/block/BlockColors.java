@@ -3,6 +3,8 @@ package net.minecraft.client.color.block;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -15,5 +17,11 @@ public class BlockColors {
     public BlockTintSource getTintSource(BlockState state, int index) {
         BlockTintSource[] s = sources.get(state.getBlock());
         return s == null || index >= s.length ? null : s[index];
+    }
+
+    /** The colour a block model quad is meshed with: its tint in the world, opaque white when untinted. */
+    public int getColor(BlockState state, ClientLevel level, BlockPos pos, int tintIndex) {
+        BlockTintSource s = tintIndex < 0 ? null : getTintSource(state, tintIndex);
+        return s == null ? 0xFFFFFFFF : 0xFF000000 | s.colorInWorld(state, level, pos);
     }
 }
