@@ -93,7 +93,7 @@ public final class ExampleHost {
         for (JsonElement e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
         mc.resourcePackRepository = new PackRepository(new ClientPackSource(), folder(mc.getResourcePackDirectory()));
-        mc.resourcePackRepository.reload();
+        mc.reloadResourcePacks(); // the game's first resource load: packs, their shaders and post chains
         return mc;
     }
 
