@@ -69,7 +69,11 @@ class ClipsTest {
             if (Files.isDirectory(folder)) try (Stream<Path> s = Files.list(folder)) {
                 var f = s.filter(p -> p.getFileName().toString().startsWith(prefix)
                         && p.getFileName().toString().endsWith(ext)).findFirst();
-                if (f.isPresent() && Files.size(f.get()) > 0) return f.get();
+                // the AVI header is written when the file is closed: until then it does not parse
+                if (f.isPresent()) try (ClipFile c = ClipFile.open(f.get())) {
+                    return f.get();
+                } catch (java.io.IOException stillWriting) {
+                }
             }
             Thread.sleep(50);
         }
