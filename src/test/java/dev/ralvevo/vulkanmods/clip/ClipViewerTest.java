@@ -108,9 +108,11 @@ class ClipViewerTest {
         double p0 = s.debugPosition();
         long t0 = System.nanoTime();
         Thread.sleep(100);
+        long t1 = System.nanoTime();
         ExampleHost.tick(mc);
-        double played = s.debugPosition() - p0, real = (System.nanoTime() - t0) / 1e9;
-        assertTrue(played > 1.5 * real, "played " + played + " s in " + real + " s");
+        // the screen's own clock spans at least t0..t1; one step plays at most 0.25 s of real time
+        double played = s.debugPosition() - p0, real = Math.min((t1 - t0) / 1e9, 0.25);
+        assertTrue(played >= 1.9 * real, "played " + played + " s in " + real + " s");
     }
 
     @Test

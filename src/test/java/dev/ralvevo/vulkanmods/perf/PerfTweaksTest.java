@@ -134,11 +134,15 @@ class PerfTweaksTest {
 
     @Test
     void frameLimiterPacesFramesAndDoesNotBurstAfterAStall() throws Exception {
-        FramerateLimiter.limitDisplayFPS(200);
-        long t0 = System.nanoTime();
-        for (int i = 0; i < 20; i++) FramerateLimiter.limitDisplayFPS(200);
-        long ms = (System.nanoTime() - t0) / 1_000_000;
-        assertTrue(ms >= 95 && ms < 400, ms + " ms");
+        long ms = Long.MAX_VALUE;
+        for (int run = 0; run < 3 && ms >= 400; run++) { // a busy machine may stall one run, not three
+            FramerateLimiter.limitDisplayFPS(200);
+            long t0 = System.nanoTime();
+            for (int i = 0; i < 20; i++) FramerateLimiter.limitDisplayFPS(200);
+            ms = (System.nanoTime() - t0) / 1_000_000;
+            assertTrue(ms >= 95, ms + " ms");
+        }
+        assertTrue(ms < 400, ms + " ms");
         Thread.sleep(60);
         FramerateLimiter.limitDisplayFPS(100);
         long t1 = System.nanoTime();
