@@ -304,19 +304,24 @@ public final class Modules {
      * registered are dropped. "version" is written here but load() does not read it.
      */
     public static void save() {
+        try {
+            // Creates the config directory if it does not exist yet, so the write below has
+            // somewhere to go.
+            Files.createDirectories(file().getParent());
+            Files.writeString(file(), json(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            // A failed save is only logged; the in-memory settings stay as they are.
+            System.err.println("[VulkanMods] Could not save config: " + e);
+        }
+    }
+
+    /** Every module's state in the file's shape; profiles store the same. */
+    static String json() {
         JsonObject mods = new JsonObject();
         for (Module m : ALL) mods.add(m.id, m.save());
         JsonObject root = new JsonObject();
         root.addProperty("version", 1);
         root.add("modules", mods);
-        try {
-            // Creates the config directory if it does not exist yet, so the write below has
-            // somewhere to go.
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), GSON.toJson(root), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            // A failed save is only logged; the in-memory settings stay as they are.
-            System.err.println("[VulkanMods] Could not save config: " + e);
-        }
+        return GSON.toJson(root);
     }
 }

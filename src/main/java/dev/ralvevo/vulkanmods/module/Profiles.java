@@ -1,6 +1,5 @@
 package dev.ralvevo.vulkanmods.module;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -71,16 +70,10 @@ public final class Profiles {
     public static String save(String name) {
         String n = safeName(name);
         if (n.isEmpty()) return null;
-        JsonObject mods = new JsonObject();
-        for (Module m : Modules.ALL) mods.add(m.id, m.save());
-        JsonObject root = new JsonObject();
-        root.addProperty("version", 1);
-        root.add("modules", mods);
         try {
             Files.createDirectories(dir());
             // An existing profile with the same name is overwritten.
-            Files.writeString(file(n), new GsonBuilder().setPrettyPrinting().create().toJson(root),
-                    StandardCharsets.UTF_8);
+            Files.writeString(file(n), Modules.json(), StandardCharsets.UTF_8);
             return n;
         } catch (IOException e) {
             return null;
