@@ -31,15 +31,8 @@ class HarnessesATest {
 
     /** The printed VM... lines of a finished run (exit code 0 within the timeout). */
     List<String> host(String harness, int ticks, boolean world, Map<String, String> env, String... props) throws Exception {
-        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-                .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                agent, "-Dvulkanmods." + harness + "=true"));
-        cmd.addAll(List.of(props));
-        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.ExampleHost", "" + ticks, game().toString()));
-        if (world) cmd.add("--world");
         Path log = dir.resolve("out.txt");
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
+        ProcessBuilder pb = new ProcessBuilder(command(harness, ticks, game(), world, props)).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
         pb.environment().putAll(env);
         Process p = pb.start();
         boolean done = p.waitFor(90, TimeUnit.SECONDS);
@@ -49,6 +42,18 @@ class HarnessesATest {
         assertEquals(0, p.exitValue(), out);
         assertFalse(out.contains("Exception in thread"), out);
         return out.lines().filter(l -> l.startsWith("VM")).toList();
+    }
+
+    /** The start with -Dvulkanmods.&lt;harness&gt;=true and this JVM's mixin agent, for the given ticks and game folder. */
+    static List<String> command(String harness, int ticks, Path game, boolean world, String... props) {
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                agent, "-Dvulkanmods." + harness + "=true"));
+        cmd.addAll(List.of(props));
+        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.ExampleHost", "" + ticks, game.toString()));
+        if (world) cmd.add("--world");
+        return cmd;
     }
 
     Path game() { return dir.resolve("game"); }

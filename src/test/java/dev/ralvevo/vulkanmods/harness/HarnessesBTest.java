@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,13 +62,7 @@ class HarnessesBTest {
 
     /** Runs the host with -Dvulkanmods.&lt;name&gt;=true in a world for at most the given ticks, in its own game folder. */
     private static void start(String name, int ticks, String... props) {
-        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-                .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                agent, "-Dvulkanmods." + name + "=true"));
-        cmd.addAll(List.of(props));
-        cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.ExampleHost",
-                String.valueOf(ticks), dir.resolve(name).toString(), "--world"));
+        List<String> cmd = HarnessesATest.command(name, ticks, dir.resolve(name), true, props);
         Path out = dir.resolve(name + ".txt");
         RUNS.put(name, POOL.submit(() -> {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();

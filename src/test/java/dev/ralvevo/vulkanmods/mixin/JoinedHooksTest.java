@@ -68,18 +68,13 @@ class JoinedHooksTest {
     }
 
     /** Records fills and counts pose pushes of one HUD pass. */
-    static class Frame extends GuiGraphicsExtractor {
-        final List<int[]> fills = new ArrayList<>();
+    static class Frame extends WorldOverlaysTest.Recorder {
         int pushes;
         final Matrix3x2fStack pose = new Matrix3x2fStack(16) {
             @Override public Matrix3x2fStack pushMatrix() { pushes++; return super.pushMatrix(); }
         };
 
-        Frame() { super(mc, new GuiRenderState(), 0, 0); }
-
         @Override public Matrix3x2fStack pose() { return pose; }
-
-        @Override public void fill(int x0, int y0, int x1, int y1, int color) { fills.add(new int[]{x0, y0, x1, y1, color}); }
     }
 
     /** Records the items and sprites a tooltip draws. */

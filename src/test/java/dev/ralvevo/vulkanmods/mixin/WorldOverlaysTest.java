@@ -52,7 +52,7 @@ class WorldOverlaysTest {
         final List<String> texts = new ArrayList<>();
         final List<Integer> textColors = new ArrayList<>();
 
-        Recorder() { super(mc, new GuiRenderState(), 0, 0); }
+        Recorder() { super(Minecraft.getInstance(), new GuiRenderState(), 0, 0); }
 
         @Override public void fill(int x0, int y0, int x1, int y1, int color) { fills.add(new int[]{x0, y0, x1, y1, color}); }
 
