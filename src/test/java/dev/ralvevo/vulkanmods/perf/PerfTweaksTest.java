@@ -115,7 +115,13 @@ class PerfTweaksTest {
         while (shown(pig, 0.5, 65, 0.5) && System.nanoTime() < end) Thread.sleep(5);
         assertFalse(shown(pig, 0.5, 65, 0.5));
         assertEquals(Occlusion.ViewFlags.OCCLUDED, Occlusion.viewFlags(pig));
+        // the last call queued a verdict: let it land, then keep the worker off the pig, so the moved
+        // camera meets the verdict made at 0.5 and not a new one made from where it stands now
+        var target = (Occlusion.Target) pig;
+        while (target.vulkanmods$cullQueued()) Thread.sleep(1);
+        target.vulkanmods$setCullQueued(true);
         assertTrue(shown(pig, 2.5, 65, 0.5));
+        target.vulkanmods$setCullQueued(false);
         assertTrue(shown(pig(0.5, 64, 3.5), 0.5, 65, 0.5));
     }
 
