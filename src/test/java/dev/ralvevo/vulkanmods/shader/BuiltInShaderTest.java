@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.framegraph.FrameGraphBuilder;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.resource.ResourceHandle;
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import dev.ralvevo.vulkanmods.VulkanMods;
 
 import dev.ralvevo.vulkanmods.module.Features;
 import dev.ralvevo.vulkanmods.module.Modules;
@@ -20,9 +25,12 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.PostChain;
 import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PathPackResources;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,7 +65,7 @@ class BuiltInShaderTest {
         assertNotNull(json);
         assertTrue(json.contains("\"output\": \"minecraft:main\"") && json.contains("\"VMShader\""));
         var passes = files.keySet().stream().filter(k -> k.startsWith("vulkanmods/shaders/post/")).toList();
-        assertEquals(4, passes.size());
+        assertEquals(6, passes.size());
         for (String p : passes)
             assertNull(GlslCheck.compile(p, files.get(p), true, VmShader.includeLookup(files), null), p);
     }
@@ -81,6 +89,22 @@ class BuiltInShaderTest {
         assertEquals(ShaderRuntime.VEC4S * 4, u.capacity());
         assertEquals(mc.gameRenderer.mainRenderTarget().width, u.get(2));
         assertEquals(Modules.SHADERS.bloomThreshold.f(), u.get(26 * 4 + 2));
+    }
+
+    /** The chain declares the occlusion and volume targets; at "Halb" they are made at half size. */
+    @Test
+    void occlusionAndVolumeTargetsAreHalfSize() throws Exception {
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        Modules.SHADERS.setEnabled(true);
+        frame();
+        var handles = new HashMap<Identifier, ResourceHandle<RenderTarget>>();
+        mc.getShaderManager().getPostChain(ShaderRuntime.CHAIN, Set.of(PostChain.MAIN_TARGET_ID))
+                .addToFrame(new FrameGraphBuilder(), 800, 600, new PostChain.TargetBundle() {
+                    @Override public void replace(Identifier id, ResourceHandle<RenderTarget> h) { handles.put(id, h); }
+                    @Override public ResourceHandle<RenderTarget> get(Identifier id) { return handles.get(id); }
+                });
+        assertEquals(400, handles.get(VulkanMods.id("occlusion")).get().width);
+        assertEquals(300, handles.get(VulkanMods.id("volume")).get().height);
     }
 
     /** J79: the world renders at the lower size and each algorithm's chain scales it up. */
