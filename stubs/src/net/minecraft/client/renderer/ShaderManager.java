@@ -29,7 +29,10 @@ public class ShaderManager implements AutoCloseable {
     public void apply(GpuDevice device, Configs results) {
         close();
         configs = results;
-        device.setShaderSource((id, type) -> results.shaders().get(id + (type == ShaderType.VERTEX ? ".vsh" : ".fsh")));
+        // The game's own shaders ship inside the game, which the stand-in does not carry: where no pack
+        // gives one, its text stands as empty.
+        device.setShaderSource((id, type) -> results.shaders().getOrDefault(id + (type == ShaderType.VERTEX ? ".vsh" : ".fsh"),
+                id.getNamespace().equals("minecraft") ? "" : null));
     }
 
     public PostChain getPostChain(Identifier id, Set<Identifier> allowedExternalTargets) {

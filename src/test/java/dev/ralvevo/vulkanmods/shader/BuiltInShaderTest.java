@@ -98,10 +98,15 @@ class BuiltInShaderTest {
         var full = mc.gameRenderer.mainRenderTarget();
         assertEquals(Math.round(full.width / 2f), mc.levelRenderer.width());
         var files = new HashMap<String, String>();
-        for (String n : List.of("fsr", "nis", "lanczos")) {
-            String f = "vulkanmods/shaders/post/upscale_" + n + ".fsh";
+        for (String n : List.of("post/upscale_fsr.fsh", "post/upscale_nis.fsh", "post/upscale_lanczos.fsh",
+                "core/lod_terrain.vsh", "core/lod_terrain.fsh")) {
+            String f = "vulkanmods/shaders/" + n;
             try (var in = getClass().getResourceAsStream("/assets/" + f)) {
-                assertNull(GlslCheck.compile(f, new String(in.readAllBytes()), true, VmShader.includeLookup(files), null));
+                String src = new String(in.readAllBytes());
+                assertNull(GlslCheck.compile(f, src, f.endsWith(".fsh"), VmShader.includeLookup(files), null), f);
+                // J80: the masked LOD pipeline compiles its fragment stage with LOD_MASK
+                if (n.equals("core/lod_terrain.fsh"))
+                    assertNull(GlslCheck.compile(f, src.replaceFirst("\n", "\n#define LOD_MASK\n"), true, VmShader.includeLookup(files), null));
             }
         }
         up.setEnabled(false);
