@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.ralvevo.vulkanmods.map.MapStore;
 import dev.ralvevo.vulkanmods.module.Modules;
 
 import host.ExampleHost;
@@ -14,6 +15,8 @@ import host.ExampleHost;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,30 @@ class LodTest {
             assertTrue(LodRenderer.status().matches("Welt-Seed .* [1-9]\\d* bereit .*"), LodRenderer.status());
             assertFalse(LodRenderer.status().contains(" 0.0 MB VRAM"), LodRenderer.status());
         } finally {
+            Modules.LOD.setEnabled(false);
+            ExampleHost.tick(mc);
+        }
+    }
+
+    /** A chunk the server sends 6 chunks away: the map captures it and LOD takes it as explored. */
+    @Test
+    void chunkFromTheServerReachesTheMapAndLod() throws Exception {
+        Modules.WORLD_MAP.setEnabled(true);
+        Modules.LOD.setEnabled(true);
+        try {
+            ExampleHost.tick(mc);
+            var sections = new LevelChunkSection[mc.level.getSectionsCount()];
+            for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+            sections[mc.level.getSectionIndex(70)].setBlockState(5, 70 & 15, 5, Blocks.STONE.defaultBlockState());
+            mc.level.getChunkSource().replaceWithPacketData(6, 0, sections);
+            for (int i = 0; i < 50 && !LodRenderer.status().endsWith(" 1 erkundet"); i++) {
+                ExampleHost.tick(mc);
+                Thread.sleep(20);
+            }
+            assertEquals(70, MapStore.heightAt(6 * 16 + 5, 5, -1));
+            assertTrue(LodRenderer.status().endsWith(" 1 erkundet"), LodRenderer.status());
+        } finally {
+            Modules.WORLD_MAP.setEnabled(false);
             Modules.LOD.setEnabled(false);
             ExampleHost.tick(mc);
         }
