@@ -39,7 +39,12 @@ public class KeyMapping {
         synchronized (ALL) { for (KeyMapping k : ALL) if (k.key.equals(key)) k.setDown(down); }
     }
 
+    public String getName() { return name; }
+
     public InputConstants.Key getDefaultKey() { return defaultKey; }
+
+    /** The bound key as options.txt keeps it. */
+    public String saveString() { return key.getName(); }
 
     /** Binds the mapping to another key (as the controls screen does). */
     public void setKey(InputConstants.Key key) { this.key = key; }

@@ -48,7 +48,7 @@ public class Minecraft {
 
     public File gameDirectory = FabricLoader.getInstance().getGameDir().toFile();
     private final Window window = new Window();
-    public final Options options = new Options();
+    public final Options options = new Options(this, gameDirectory);
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
@@ -176,9 +176,9 @@ public class Minecraft {
         currentServer = null;
     }
 
-    /** Re-inits the open screen at the window's GUI size. */
+    /** Resizes the open screen to the window's GUI size, rebuilding its widgets. */
     public void resizeGui() {
-        if (gui.screen() != null) gui.screen().init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        if (gui.screen() != null) gui.screen().resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     /** Reloads the packs; the selected folder packs' shaders and post chains go to the shader manager. */

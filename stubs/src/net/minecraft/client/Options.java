@@ -1,8 +1,13 @@
 // Stand-in for the game's net.minecraft.client.Options: holds only what this project calls.
 package net.minecraft.client;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.OptionInstance.Cycle;
 import net.minecraft.client.OptionInstance.DoubleRange;
@@ -13,7 +18,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import static com.mojang.blaze3d.platform.InputConstants.Type.MOUSE;
 import static net.minecraft.client.OptionInstance.BOOLEAN_VALUES;
 
-/** The client's options, held in memory, and the key mappings the game handles. */
+/** The client's options, held in memory, and the key mappings the game handles, whose binds options.txt keeps. */
 public class Options {
     public final KeyMapping keyUp = key("keyUp", 26, KeyMapping.Category.MOVEMENT);
     public final KeyMapping keyLeft = key("keyLeft", 4, KeyMapping.Category.MOVEMENT);
@@ -71,6 +76,29 @@ public class Options {
     private final OptionInstance<CloudStatus> cloudStatus = cycle("cloudStatus", CloudStatus.FANCY, CloudStatus.values());
     private final OptionInstance<ParticleStatus> particles = cycle("particles", ParticleStatus.ALL, ParticleStatus.values());
     private final OptionInstance<PrioritizeChunkUpdates> prioritizeChunkUpdates = cycle("prioritizeChunkUpdates", PrioritizeChunkUpdates.NONE, PrioritizeChunkUpdates.values());
+
+    private final File optionsFile;
+
+    /** Reads options.txt in the game folder. */
+    public Options(Minecraft minecraft, File workingDirectory) {
+        optionsFile = new File(workingDirectory, "options.txt");
+        load();
+    }
+
+    /** Binds the mappings named in options.txt's "key_<name>:<key>" lines; without the file the defaults stay. */
+    public void load() {
+        if (!optionsFile.exists()) return;
+        try {
+            for (String line : Files.readAllLines(optionsFile.toPath())) {
+                int colon = line.indexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                for (KeyMapping k : keyMappings)
+                    if (k.getName().equals(line.substring(4, colon))) k.setKey(InputConstants.getKey(line.substring(colon + 1)));
+            }
+        } catch (IOException e) {
+            // unreadable: the defaults stay
+        }
+    }
 
     private static KeyMapping key(String name, int code, KeyMapping.Category c) { return new KeyMapping(name, code, c); }
 
@@ -134,6 +162,14 @@ public class Options {
         save();
     }
 
-    /** The values live in memory only; nothing is written. */
-    public void save() {}
+    /** Writes every mapping's bind to options.txt; the other values live in memory only. */
+    public void save() {
+        StringBuilder out = new StringBuilder();
+        for (KeyMapping k : keyMappings) out.append("key_").append(k.getName()).append(':').append(k.saveString()).append('\n');
+        try {
+            Files.writeString(optionsFile.toPath(), out);
+        } catch (IOException e) {
+            // not written: the binds stay in memory
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.ralvevo.vulkanmods.gui.ModMenuScreen;
 import dev.ralvevo.vulkanmods.module.Modules;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -65,6 +67,25 @@ class StartTest {
         assertTrue(mc.gui.screen().children().stream()
                 .anyMatch(c -> c instanceof Button b && b.getMessage().getString().equals("⚡ VulkanMods")));
         mc.gui.setScreen(null);
+    }
+
+    @Test
+    void menuButtonStaysAfterAResize() {
+        mc.gui.setScreen(new TitleScreen());
+        mc.resizeGui();
+        assertEquals(1, mc.gui.screen().children().stream()
+                .filter(c -> c instanceof Button b && b.getMessage().getString().equals("⚡ VulkanMods")).count());
+        mc.gui.setScreen(null);
+    }
+
+    @Test
+    void aReboundModKeySurvivesARestart() {
+        Keys.ZOOM.setKey(new InputConstants.Key(InputConstants.Type.KEYSYM, 30));
+        mc.options.save();
+        Keys.ZOOM.setKey(Keys.ZOOM.getDefaultKey());
+        new Options(mc, mc.gameDirectory);
+        assertEquals("key.keyboard.30", Keys.ZOOM.saveString());
+        Keys.ZOOM.setKey(Keys.ZOOM.getDefaultKey());
     }
 
     @Test

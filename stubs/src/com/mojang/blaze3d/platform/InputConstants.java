@@ -9,10 +9,17 @@ public class InputConstants {
 
     public enum Type { KEYSYM, MOUSE }
 
+    /** The key a name from {@link Key#getName()} stands for. */
+    public static Key getKey(String name) {
+        return new Key(name.startsWith("key.mouse.") ? Type.MOUSE : Type.KEYSYM, Integer.parseInt(name.substring(name.lastIndexOf('.') + 1)));
+    }
+
     public record Key(Type type, int value) {
         public int getValue() { return value; }
 
         public Type getType() { return type; }
+
+        public String getName() { return (type == Type.MOUSE ? "key.mouse." : "key.keyboard.") + value; }
 
         public Component getDisplayName() {
             return Component.literal(value < 0 ? "None" : (type == Type.MOUSE ? "Mouse " : "Key ") + value);

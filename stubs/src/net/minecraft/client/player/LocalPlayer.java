@@ -11,6 +11,8 @@ import net.minecraft.stats.StatsCounter;
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     private final StatsCounter stats = new StatsCounter();
+    /** The movement input, read from the keys each tick. */
+    public ClientInput input = new KeyboardInput(Minecraft.getInstance().options);
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);

@@ -17,9 +17,9 @@ public class OptionsKeysMixin {
 
     @Shadow public KeyMapping[] keyMappings;
 
-    /** The mod's keys join the game's list, so the controls screen shows and saves them. */
-    @Inject(method = "<init>", at = @At("TAIL"))
+    /** The mod's keys join the game's list once, before options.txt is read: the controls screen shows and saves them, and their saved binds load. */
+    @Inject(method = "load", at = @At("HEAD"))
     private void vulkanmods$keys(CallbackInfo ci) {
-        keyMappings = ArrayUtils.addAll(keyMappings, Keys.all());
+        if (!ArrayUtils.contains(keyMappings, Keys.MENU)) keyMappings = ArrayUtils.addAll(keyMappings, Keys.all());
     }
 }

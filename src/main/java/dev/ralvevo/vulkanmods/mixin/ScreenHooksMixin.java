@@ -19,6 +19,12 @@ public class ScreenHooksMixin {
         VulkanMods.afterScreenInit((Screen) (Object) this);
     }
 
+    /** A resize or GUI-scale change rebuilds the widgets without init(II): the menu button again. */
+    @Inject(method = "rebuildWidgets", at = @At("TAIL"))
+    private void vulkanmods$afterRebuild(CallbackInfo ci) {
+        VulkanMods.afterScreenInit((Screen) (Object) this);
+    }
+
     /** After the screen is drawn: horse stats beside the mount inventory. */
     @Inject(method = "extractRenderStateWithTooltipAndSubtitles", at = @At("TAIL"))
     private void vulkanmods$afterExtract(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {

@@ -2,6 +2,7 @@ package dev.ralvevo.vulkanmods.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.gson.JsonParser;
 
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -75,5 +77,14 @@ class GraphicsScreenTest {
         click(50, 116);  // "Erweitert"
         click(340, 142); // "Vanilla-Videoeinstellungen": Öffnen
         assertInstanceOf(VideoSettingsScreen.class, mc.gui.screen());
+    }
+
+    @Test
+    void gameVideoSettingsOpenTheGraphicsScreenOverTheOptions() {
+        var options = new OptionsScreen(null, mc.options);
+        mc.gui.setScreen(new VideoSettingsScreen(options, mc, mc.options));
+        assertInstanceOf(GraphicsScreen.class, mc.gui.screen());
+        mc.gui.screen().onClose();
+        assertSame(options, mc.gui.screen());
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -142,5 +143,15 @@ class CameraModulesTest {
         assertFalse(Modules.FREECAM.active);
         assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
         assertEquals(mc.player.getEyePosition(0f), frame().position());
+    }
+
+    @Test
+    void freecamKeepsTheMovementKeysFromThePlayer() {
+        Modules.FREECAM.setActive(mc, true);
+        mc.options.keyUp.setDown(true);
+        mc.player.input.tick();
+        mc.options.keyUp.setDown(false);
+        assertEquals(Input.EMPTY, mc.player.input.keyPresses);
+        assertEquals(0f, mc.player.input.getMoveVector().y);
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.pipeline.IndexType;
 
@@ -23,11 +25,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.FramerateLimiter;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.TextureSetup;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
@@ -37,6 +41,8 @@ import net.minecraft.client.renderer.chunk.SectionCompiler;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
@@ -123,6 +129,25 @@ class PerfTweaksTest {
         assertTrue(shown(pig, 2.5, 65, 0.5));
         target.vulkanmods$setCullQueued(false);
         assertTrue(shown(pig(0.5, 64, 3.5), 0.5, 65, 0.5));
+    }
+
+    @Test
+    void occludedPlayerInNameRangeSubmitsOnlyItsName() throws Exception {
+        Modules.OCCLUSION.setEnabled(true);
+        for (int x = -4; x <= 4; x++)
+            for (int y = 60; y <= 70; y++) mc.level.setBlock(new BlockPos(x, y, 6), Blocks.STONE.defaultBlockState(), 3);
+        var p = new AbstractClientPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Alex"));
+        p.setPos(0.5, 64, 10.5);
+        long end = System.nanoTime() + 2_000_000_000L;
+        while (!((Occlusion.NameOnly) p).vulkanmods$nameOnly() && System.nanoTime() < end) {
+            assertTrue(shown(p, 0.5, 65, 0.5));
+            Thread.sleep(5);
+        }
+        var r = new LivingEntityRenderer<AbstractClientPlayer, AvatarRenderState>(AvatarRenderState::new, null);
+        AvatarRenderState state = r.createRenderState(p, 1f);
+        List<Object> submitted = new ArrayList<>();
+        r.submit(state, new PoseStack(), submitted::add, null);
+        assertEquals(List.of(state.nameTag), submitted);
     }
 
     @Test

@@ -40,6 +40,13 @@ public class Screen {
 
     protected void init() {}
 
+    /** Takes the new size and rebuilds the widgets (without init(int, int)). */
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        rebuildWidgets();
+    }
+
     /** Drops the widgets and builds them again. */
     protected void rebuildWidgets() {
         children.clear();
