@@ -17,7 +17,10 @@ public class OptionsKeysMixin {
 
     @Shadow public KeyMapping[] keyMappings;
 
-    /** The mod's keys join the game's list once, before options.txt is read: the controls screen shows and saves them, and their saved binds load. */
+    /**
+     * The mod's keys join the game's list once, before options.txt is read, so the controls screen
+     * shows and saves them and their saved binds load.
+     */
     @Inject(method = "load", at = @At("HEAD"))
     private void vulkanmods$keys(CallbackInfo ci) {
         if (!ArrayUtils.contains(keyMappings, Keys.MENU)) keyMappings = ArrayUtils.addAll(keyMappings, Keys.all());
