@@ -424,7 +424,7 @@ public final class IrisPack {
                     .replaceAll("[^a-z0-9_]", "_");
             folderKey.put(folder, key);
             try {
-                Gen g = buildChain(files, folder, props, pre, overrides, formats, clear, clearColor, warn);
+                Gen g = buildChain(files, folder, props, pre, overrides, opts, formats, clear, clearColor, warn);
                 g.s.name = name;
                 chains.add(new Chain(key, folder, g.s, g.terrain, g.shadow, g.water, g.entities, g.shadowEntities));
             } catch (IllegalArgumentException e) {
@@ -457,7 +457,7 @@ public final class IrisPack {
     }
 
     private static Gen buildChain(Map<String, String> files, String folder, Map<String, String> props,
-                                  Map<String, String> pre, Map<String, String> overrides,
+                                  Map<String, String> pre, Map<String, String> overrides, Map<String, String> opts,
                                   Map<Integer, String> formats, Map<Integer, Boolean> clear,
                                   Map<Integer, float[]> clearColor, List<String> warn) {
         Gen g = new Gen(formats, clear, clearColor);
@@ -485,20 +485,20 @@ public final class IrisPack {
 
         g.terrain = gbufferProgram(files, dir, "gbuffers_terrain",
                 List.of("gbuffers_terrain", "gbuffers_textured_lit", "gbuffers_textured", "gbuffers_basic"),
-                props, folder, pre, overrides, g, warn, false, false);
+                props, folder, pre, overrides, opts, g, warn, false, false);
         // Entities are built only when terrain exists, since the copy passes below take their
         // buffer set from both.
         g.entities = g.terrain == null ? null : gbufferProgram(files, dir, "gbuffers_entities",
                 List.of("gbuffers_entities", "gbuffers_textured_lit", "gbuffers_textured", "gbuffers_basic"),
-                props, folder, pre, overrides, g, warn, false, true);
+                props, folder, pre, overrides, opts, g, warn, false, true);
         g.shadow = gbufferProgram(files, dir, "shadow", List.of("shadow"),
-                props, folder, pre, overrides, g, warn, true, false);
+                props, folder, pre, overrides, opts, g, warn, true, false);
         // The same shadow sources are built again as the entity variant. Its warnings go to a
         // separate list because they repeat the shadow program's.
         g.shadowEntities = g.shadow == null ? null : gbufferProgram(files, dir, "shadow", List.of("shadow"),
-                props, folder, pre, overrides, g, new ArrayList<>(), true, true);
+                props, folder, pre, overrides, opts, g, new ArrayList<>(), true, true);
         g.water = gbufferProgram(files, dir, "gbuffers_water", List.of("gbuffers_water"),
-                props, folder, pre, overrides, g, warn, false, false);
+                props, folder, pre, overrides, opts, g, warn, false, false);
 
         // each non-main colortex the terrain/entities programs draw is copied
         // out of the main target into its own version
@@ -525,7 +525,7 @@ public final class IrisPack {
                 vsh = "shaders/" + prog + ".vsh";
                 if (!files.containsKey(fsh)) continue;
             }
-            if (!enabled(props, folder, prog, pre, overrides)) continue;
+            if (!enabled(props, folder, prog, pre, opts)) continue;
             any = true;
             boolean isFinal = prog.equals("final");
             // Water is merged once, just before the first composite or final pass. Prepare and
@@ -571,7 +571,7 @@ public final class IrisPack {
                 vo.samplers = samplers;
                 vo.composite = true;
                 vo.custom = g.custom;
-                vo.scale = scale(props.get("scale." + prog), pre, overrides, prog, warn);
+                vo.scale = scale(props.get("scale." + prog), pre, opts, prog, warn);
                 try {
                     vert = GlBridge.translate(vertSrc, List.of(), n -> null, vo);
                 } catch (IllegalArgumentException e) {
@@ -724,7 +724,7 @@ public final class IrisPack {
     private static GbufferProgram gbufferProgram(Map<String, String> files, String dir, String id,
                                                  List<String> names, Map<String, String> props, String folder,
                                                  Map<String, String> pre, Map<String, String> overrides,
-                                                 Gen g, List<String> warn,
+                                                 Map<String, String> opts, Gen g, List<String> warn,
                                                  boolean shadow, boolean entity) {
         String prog = null, fsh = null, vsh = null;
         // Names are tried in order, each first in the chain's folder and then in the root, and
@@ -738,7 +738,7 @@ public final class IrisPack {
             }
             if (prog != null) break;
         }
-        if (prog == null || !enabled(props, folder, prog, pre, overrides)) return null;
+        if (prog == null || !enabled(props, folder, prog, pre, opts)) return null;
         String fragSrc, vertSrc;
         try {
             fragSrc = new GlslPreprocessor(files::get, pre, overrides).process(fsh);
@@ -1055,10 +1055,10 @@ public final class IrisPack {
 
     /**
      * Only the first number counts: "0.5" and "0.5 0.25 0.25" both give 0.5, the latter with a
-     * warning. A non-number is evaluated over predefined macros and raw override values, and
-     * failure means full size.
+     * warning. A non-number is evaluated over predefined macros and raw option values (defaults
+     * merged with overrides), and failure means full size.
      */
-    private static float scale(String v, Map<String, String> pre, Map<String, String> overrides,
+    private static float scale(String v, Map<String, String> pre, Map<String, String> opts,
                                String prog, List<String> warn) {
         if (v == null || v.isBlank()) return 1.0f;
         String[] parts = v.trim().split("\\s+");
@@ -1067,7 +1067,7 @@ public final class IrisPack {
             return Float.parseFloat(parts[0]);
         } catch (NumberFormatException e) {
             Map<String, String> m = new HashMap<>(pre);
-            m.putAll(overrides);
+            m.putAll(opts);
             try {
                 return (float) new GlslPreprocessor.Expr(parts[0], m).parse();
             } catch (RuntimeException e2) {
@@ -1078,7 +1078,7 @@ public final class IrisPack {
     }
 
     private static boolean enabled(Map<String, String> props, String folder, String prog,
-                                   Map<String, String> pre, Map<String, String> overrides) {
+                                   Map<String, String> pre, Map<String, String> opts) {
         // The folder key is checked first, such as "program.world0/composite.enabled", then
         // "program.composite.enabled". A program with neither key is enabled.
         String v = props.get("program." + (folder.isEmpty() ? "" : folder + "/") + prog + ".enabled");
@@ -1089,7 +1089,7 @@ public final class IrisPack {
         if (v.equalsIgnoreCase("false")) return false;
         // expression over the option macros (e.g. "!BLOOM")
         Map<String, String> m = new HashMap<>(pre);
-        for (var e : overrides.entrySet()) {
+        for (var e : opts.entrySet()) {
             if (!e.getValue().equalsIgnoreCase("false")) m.put(e.getKey(), e.getValue().equalsIgnoreCase("true") ? "1" : e.getValue());
         }
         // A bare name is true when defined and not "0" or "false". An unparsable expression leaves
