@@ -9,6 +9,7 @@ public interface VertexConsumer {
         @Override public VertexConsumer addVertex(float x, float y, float z) { return this; }
         @Override public VertexConsumer setUv(float u, float v) { return this; }
         @Override public VertexConsumer setColor(int argb) { return this; }
+        @Override public VertexConsumer setLight(int packedLight) { return this; }
     };
 
     VertexConsumer addVertex(float x, float y, float z);
@@ -16,6 +17,8 @@ public interface VertexConsumer {
     VertexConsumer setUv(float u, float v);
 
     VertexConsumer setColor(int argb);
+
+    VertexConsumer setLight(int packedLight);
 
     default VertexConsumer addVertexWith2DPose(Matrix3x2fc pose, float x, float y) {
         org.joml.Vector2f p = pose.transformPosition(x, y, new org.joml.Vector2f());

@@ -2,6 +2,7 @@ package dev.ralvevo.vulkanmods.mixin;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.textures.GpuSampler;
@@ -9,6 +10,7 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import dev.ralvevo.vulkanmods.lod.LodRenderer;
 import dev.ralvevo.vulkanmods.shader.GBuffers;
+import dev.ralvevo.vulkanmods.shader.SolidDepth;
 
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ViewArea;
@@ -51,15 +53,18 @@ public class LevelRendererTerrainMixin {
 
     /**
      * gbuffers_terrain replaces the opaque layers when it draws and gbuffers_water draws beside the
-     * translucent ones; the LOD tiles follow the opaque terrain with the level's matrices.
+     * translucent ones; the LOD tiles follow the opaque terrain with the level's matrices, and the
+     * depth of all that is kept as the pack's solid depth.
      */
     @WrapOperation(method = "renderLevel", at = @At(value = "INVOKE", target = RENDER_GROUP))
     private void vulkanmods$terrain(ChunkSectionsToRender sections, ChunkSectionLayerGroup group, GpuSampler sampler,
-                                    RenderPass pass, GpuTextureView atlas, GpuTextureView lightmap, Operation<Void> original) {
+                                    RenderPass pass, GpuTextureView atlas, GpuTextureView lightmap, Operation<Void> original,
+                                    @Local(argsOnly = true) RenderTarget target) {
         boolean opaque = group == ChunkSectionLayerGroup.OPAQUE;
         if (!opaque) GBuffers.renderWater(sections, sampler, atlas);
         if (!opaque || !GBuffers.renderTerrain(sections, sampler, atlas))
             original.call(sections, group, sampler, pass, atlas, lightmap);
         if (opaque) LodRenderer.render(pass, levelRenderState.cameraRenderState, atlas, sampler);
+        if (opaque && SolidDepth.wanted()) SolidDepth.capture(target);
     }
 }
