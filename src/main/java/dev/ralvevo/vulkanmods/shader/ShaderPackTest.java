@@ -165,8 +165,8 @@ public final class ShaderPackTest {
         Modules.SHADERS.setEnabled(true);
 
         try {
-            // sample packs, overridable by vulkanmods.packtest.dir
-            Path dir = Path.of(System.getProperty("vulkanmods.packtest.dir", "../src/shadercheck/samples"));
+            // sample packs, overridable by vulkanmods.packtest.dir; a relative path is taken from the game folder
+            Path dir = mc.gameDirectory.toPath().resolve(System.getProperty("vulkanmods.packtest.dir", "../src/shadercheck/samples"));
             java.nio.file.Files.createDirectories(ShaderPacks.folder());
             // an external pack by path, copied into the shader folder
             String extra = System.getProperty("vulkanmods.packtest.extra", "");
@@ -200,8 +200,17 @@ public final class ShaderPackTest {
             try (var stream = java.nio.file.Files.list(dir)) {
                 // Sorted so the packs run in the same order every time.
                 for (Path p : stream.sorted().toList()) {
-                    java.nio.file.Files.copy(p, ShaderPacks.folder().resolve(p.getFileName()),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    // a folder pack is copied with everything in it
+                    try (var w = java.nio.file.Files.walk(p)) {
+                        for (Path f : w.toList()) {
+                            Path o = ShaderPacks.folder().resolve(dir.relativize(f).toString());
+                            if (java.nio.file.Files.isDirectory(f)) {
+                                java.nio.file.Files.createDirectories(o);
+                            } else {
+                                java.nio.file.Files.copy(f, o, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            }
+                        }
+                    }
                     packs.add(p.getFileName().toString());
                 }
             }
