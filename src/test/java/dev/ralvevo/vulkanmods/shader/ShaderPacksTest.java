@@ -1,9 +1,14 @@
 package dev.ralvevo.vulkanmods.shader;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.ralvevo.vulkanmods.gui.ShaderOptionsScreen;
 import dev.ralvevo.vulkanmods.module.Modules;
@@ -14,13 +19,22 @@ import host.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.chunk.SectionCompiler;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,6 +114,50 @@ class ShaderPacksTest {
             ExampleHost.tick(mc);
             assertEquals(List.of(before[0] + 1, before[1] + 1, before[2] + 1, before[3] + 1, before[4] + 1), List.of(GBuffers.frames,
                     GBuffers.waterFrames, GBuffers.shadowFrames, GBuffers.entityFrames, GBuffers.shadowEntityFrames), ShaderPacks.status());
+        } finally {
+            Modules.SHADERS.setEnabled(false);
+        }
+    }
+
+    @Test
+    void packBlockIdReachesMcEntityOfAMappedBlock() throws Exception {
+        Path pack = packs.resolve("Ids/shaders");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("block.properties"), "block.10001=stone\n");
+        Files.writeString(pack.resolve("composite.fsh"), COMPOSITE);
+        Files.writeString(pack.resolve("gbuffers_terrain.vsh"),
+                "#version 120\nattribute vec4 mc_Entity;\nvoid main() { gl_Position = ftransform() * mc_Entity.x; }\n");
+        Files.writeString(pack.resolve("gbuffers_terrain.fsh"), "#version 120\nvoid main() { gl_FragData[0] = vec4(1.0); }\n");
+        reload("Ids");
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        var stone = Blocks.STONE.defaultBlockState();
+        mc.getModelManager().getBlockStateModelSet().put(stone, new BlockStateModel(
+                List.of(new BlockStateModelPart(Map.of(), List.of(new BakedQuad(Direction.UP, null)))), null));
+        List<Integer> entity = new ArrayList<>();
+        new SectionCompiler().tesselateBlock(mc.level, stone, new BlockPos(0, 64, 0), new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { return this; }
+            @Override public VertexConsumer setUv(float u, float v) { return this; }
+            @Override public VertexConsumer setColor(int argb) { return this; }
+            // mc_Entity.x as the terrain program reads it from the high bytes of UV2 (GlBridge)
+            @Override public VertexConsumer setLight(int l) { entity.add(((l >> 8) & 255 | (l >>> 24) << 8) - 1); return this; }
+        });
+        assertEquals(List.of(10001, 10001, 10001, 10001), entity, ShaderPacks.status());
+    }
+
+    @Test
+    void depthtex1IsTheSolidDepthCapturedAfterTheOpaqueTerrain() throws Exception {
+        Path pack = packs.resolve("Solid/shaders");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("composite.fsh"), COMPOSITE.replace("colortex0", "depthtex1"));
+        reload("Solid");
+        Modules.SHADERS.setEnabled(true);
+        ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
+        try {
+            var main = mc.gameRenderer.mainRenderTarget();
+            RenderSystem.getDevice().createCommandEncoder().clearDepthTexture(main.getDepthTexture(), 0.25);
+            ExampleHost.tick(mc);
+            assertNotNull(SolidDepth.view(), ShaderPacks.status());
+            assertArrayEquals(main.getDepthTexture().data(), SolidDepth.view().texture().data());
         } finally {
             Modules.SHADERS.setEnabled(false);
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +48,21 @@ class ShaderPackFormatsTest {
         var red = IrisPack.build("Tiny", files, Map.of("BLOOM", "3"));
         String redSrc = String.join("\n", red.chains().get(0).shader().passes.stream().map(p -> p.source).toList());
         assertTrue(redSrc.contains("vec4(1.0, 0.0, 0.0, 1.0)"));
+    }
+
+    @Test
+    void defaultOnOptionKeepsTheProgramItEnables(@TempDir Path dir) throws Exception {
+        Path pack = dir.resolve("Vig").resolve("shaders");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("shaders.properties"), "program.composite1.enabled=VIGNETTE\n");
+        String composite = "#version 120\nuniform sampler2D colortex0;\nvarying vec2 texcoord;\n"
+                + "void main() { gl_FragData[0] = texture2D(colortex0, texcoord); }\n";
+        Files.writeString(pack.resolve("composite.fsh"), composite);
+        Files.writeString(pack.resolve("composite1.fsh"), composite.replace("uniform", "#define VIGNETTE // on by default\nuniform"));
+        Map<String, String> files = IrisPack.read(dir.resolve("Vig"));
+        for (var opts : List.of(Map.<String, String>of(), Map.of("VIGNETTE", "false")))
+            assertEquals(opts.isEmpty(), IrisPack.build("Vig", files, opts).chains().get(0).shader().passes.stream()
+                    .anyMatch(p -> p.name.contains("composite1")), opts.toString());
     }
 
     @Test
