@@ -57,7 +57,7 @@ public class Minecraft {
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay(debugEntries);
     private final SoundManager soundManager = new SoundManager();
-    private final MusicManager musicManager = new MusicManager();
+    private final MusicManager musicManager = new MusicManager(this);
     private final LanguageManager languageManager = new LanguageManager();
     private final ResourceManager resourceManager = new ResourceManager();
 
@@ -122,8 +122,8 @@ public class Minecraft {
     /** Runs the task (the stand-in has one thread). */
     public void execute(Runnable task) { task.run(); }
 
-    /** The game's client tick; the stand-in's world does not move on its own. */
-    public void tick() {}
+    /** The game's client tick: the music manager's; the stand-in's world does not move on its own. */
+    public void tick() { musicManager.tick(); }
 
     public void stop() { running = false; }
 
@@ -181,7 +181,7 @@ public class Minecraft {
         if (gui.screen() != null) gui.screen().init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Reloads the packs; the selected folder packs' shaders and post chains go to the shader manager. */
+    /** Reloads the packs; the selected folder packs' shaders and post chains go to the shader manager, then the sounds are reloaded. */
     public CompletableFuture<Void> reloadResourcePacks() {
         if (resourcePackRepository == null) return CompletableFuture.completedFuture(null);
         resourcePackRepository.reload();
@@ -193,6 +193,7 @@ public class Minecraft {
         } catch (java.io.IOException e) {
             return CompletableFuture.failedFuture(e);
         }
+        soundManager.apply();
         return CompletableFuture.completedFuture(null);
     }
 
