@@ -122,7 +122,7 @@ public class Minecraft {
     /** Runs the task (the stand-in has one thread). */
     public void execute(Runnable task) { task.run(); }
 
-    /** The game's client tick: the music manager's; the stand-in's world does not move on its own. */
+    /** The game's client tick: only the music manager ticks; the stand-in's world does not move on its own. */
     public void tick() { musicManager.tick(); }
 
     public void stop() { running = false; }
