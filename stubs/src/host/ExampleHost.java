@@ -3,7 +3,7 @@
 // ticks, doing each tick what the game and the mod's hook mixins do (ClientTickMixin, HudPassMixin,
 // ScreenHooksMixin, OptionsKeysMixin, PackRepositoryMixin; no mixin is applied here).
 // Arguments: [ticks] [game folder] [--world]; -Dvulkanmods.* properties switch on the harnesses,
-// -Dhost.tickMs=<ms> paces the ticks.
+// -Dhost.tickMs=<ms> paces the ticks (default 50, the game's; 0 runs them back to back).
 package host;
 
 import com.google.gson.JsonElement;
@@ -69,8 +69,8 @@ public final class ExampleHost {
         Minecraft mc = start(dir);
         if (world) loadWorld(mc, 0.5, 64, 0.5);
         else mc.gui.setScreen(new TitleScreen());
-        // The game ticks every 50 ms; -Dhost.tickMs paces them (0, the default: back to back).
-        long tickMs = Long.getLong("host.tickMs", 0);
+        // The game ticks every 50 ms, the default of -Dhost.tickMs (0: back to back).
+        long tickMs = Long.getLong("host.tickMs", 50);
         for (int i = 0; i < ticks && mc.isRunning(); i++) {
             long t0 = System.currentTimeMillis();
             tick(mc);

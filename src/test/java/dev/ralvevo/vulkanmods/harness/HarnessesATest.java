@@ -44,12 +44,12 @@ class HarnessesATest {
         return out.lines().filter(l -> l.startsWith("VM")).toList();
     }
 
-    /** The start with -Dvulkanmods.&lt;harness&gt;=true and this JVM's mixin agent, for the given ticks and game folder. */
+    /** The start with -Dvulkanmods.&lt;harness&gt;=true and this JVM's mixin agent, for the given ticks and game folder, unpaced. */
     static List<String> command(String harness, int ticks, Path game, boolean world, String... props) {
         String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                 .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                agent, "-Dvulkanmods." + harness + "=true"));
+                agent, "-Dvulkanmods." + harness + "=true", "-Dhost.tickMs=0"));
         cmd.addAll(List.of(props));
         cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.ExampleHost", "" + ticks, game.toString()));
         if (world) cmd.add("--world");
