@@ -70,7 +70,10 @@ public class Camera {
         state.initialized = initialized;
         state.depthFar = depthFar;
         state.fogType = getFluidInCamera();
-        state.projectionMatrix.set(projection);
+        state.viewRotationMatrix.identity().lookAlong(forwards, up);
+        state.viewRotationMatrix.getNormalizedRotation(state.orientation).conjugate(); // the camera's turn in the world
+        // built from the far plane as it stands after update (mods may push it out there)
+        state.projectionMatrix.setPerspective((float) Math.toRadians(fov), 16f / 9f, 0.05f, depthFar);
     }
 
     public boolean isInitialized() { return initialized; }

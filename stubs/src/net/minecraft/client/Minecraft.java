@@ -22,7 +22,6 @@ import net.minecraft.client.player.LocalPlayer;
 import com.mojang.blaze3d.platform.Lighting;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.state.OptionsRenderState;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -69,7 +68,7 @@ public class Minecraft {
     public TextureManager textureManager = new TextureManager();
     public ShaderManager shaderManager = new ShaderManager();
     public GameRenderer gameRenderer = new GameRenderer(shaderManager, new Camera(), new Lighting(), window.getWidth(), window.getHeight());
-    public LevelRenderer levelRenderer = new LevelRenderer(textureManager, new LevelRenderState(), new OptionsRenderState());
+    public LevelRenderer levelRenderer = new LevelRenderer(textureManager, gameRenderer.gameRenderState().levelRenderState, new OptionsRenderState());
     public LevelRenderer levelExtractor = levelRenderer;
     public ParticleEngine particleEngine = new ParticleEngine();
     public EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();

@@ -75,8 +75,9 @@ public class GameRenderer implements AutoCloseable {
     public List<Identifier> getAppliedPostEffects() { return appliedPostEffects; }
     public void setHurtTilt(float hurtTilt) { this.hurtTilt = hurtTilt; }
 
-    /** Starts the frame's render state: the requested post effects are asked for anew each time. */
+    /** Starts the frame's render state: the camera's view, and the requested post effects asked for anew each time. */
     public void update(DeltaTracker deltaTracker) {
+        mainCamera.extractRenderState(gameRenderState.levelRenderState.cameraRenderState, deltaTracker);
         requestedPostEffects.clear();
         lightmapExtractor.extract(gameRenderState.lightmapRenderState, 1.0F);
     }
