@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.world.phys.Vec3;
 
-/** One playing sound's settings; there is no audio device, so playing only changes the state. */
+/** One playing sound's settings; nothing goes to the audio device, so playing only changes the state. */
 public class Channel {
     private static final int BUFFER_SIZE = 8192;
 

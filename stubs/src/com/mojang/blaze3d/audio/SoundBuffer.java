@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.OptionalInt;
 import javax.sound.sampled.AudioFormat;
 
-/** Decoded sound data; the OpenAL buffer id is handed out once asked for (there is no OpenAL here). */
+/** Decoded sound data; the OpenAL buffer id is handed out once asked for (no OpenAL buffer is made). */
 public class SoundBuffer {
     private ByteBuffer data;
     private final AudioFormat format;

@@ -12,10 +12,23 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.SOFTLoopback;
 
 /** Starts each sound on a channel of its own, with the sound's .ogg as its static buffer. */
 public class SoundEngine {
     private final Map<SoundInstance, ChannelHandle> channels = new HashMap<>();
+
+    /** The engine starts with the game and opens its OpenAL device: a silent loopback device stands in for the speakers. */
+    public SoundEngine() {
+        long device = SOFTLoopback.alcLoopbackOpenDeviceSOFT((CharSequence) null);
+        ALC10.alcMakeContextCurrent(ALC10.alcCreateContext(device, new int[]{
+                SOFTLoopback.ALC_FORMAT_CHANNELS_SOFT, SOFTLoopback.ALC_STEREO_SOFT,
+                SOFTLoopback.ALC_FORMAT_TYPE_SOFT, SOFTLoopback.ALC_SHORT_SOFT, ALC10.ALC_FREQUENCY, 48000, 0}));
+        AL.createCapabilities(ALC.createCapabilities(device));
+    }
 
     public void play(SoundInstance s) {
         Sound sound = s.getSound();

@@ -30,10 +30,6 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.openal.AL;
-import org.lwjgl.openal.ALC;
-import org.lwjgl.openal.ALC10;
-import org.lwjgl.openal.SOFTLoopback;
 import org.lwjgl.system.MemoryUtil;
 
 /** Clips (F8), lossless recording (F9) and clip audio, through keys, frames and the files written. */
@@ -43,12 +39,6 @@ class ClipsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The game's sound engine has OpenAL loaded; a silent loopback device stands in for the speakers.
-        long dev = SOFTLoopback.alcLoopbackOpenDeviceSOFT((CharSequence) null);
-        ALC10.alcMakeContextCurrent(ALC10.alcCreateContext(dev, new int[]{
-                SOFTLoopback.ALC_FORMAT_CHANNELS_SOFT, SOFTLoopback.ALC_STEREO_SOFT,
-                SOFTLoopback.ALC_FORMAT_TYPE_SOFT, SOFTLoopback.ALC_SHORT_SOFT, ALC10.ALC_FREQUENCY, 48000, 0}));
-        AL.createCapabilities(ALC.createCapabilities(dev));
         mc = ExampleHost.start(dir);
         ExampleHost.loadWorld(mc, 0.5, 64, 0.5);
         Modules.CLIPS.setEnabled(true);
