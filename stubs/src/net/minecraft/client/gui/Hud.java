@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
@@ -17,6 +18,9 @@ public class Hud {
     /** The HUD pass of each frame: the vanilla elements in turn; drawing records nothing. */
     public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {
         extractCrosshair(g, deltaTracker);
+        Player player = Minecraft.getInstance().player;
+        // the food bar: right half above the 182 px wide, 22 px high hotbar at the bottom centre
+        if (player != null) extractFood(g, player, g.guiHeight() - 39, g.guiWidth() / 2 + 91);
         extractEffects(g, deltaTracker);
         extractBossOverlay(g, deltaTracker);
         extractScoreboardSidebar(g, deltaTracker);

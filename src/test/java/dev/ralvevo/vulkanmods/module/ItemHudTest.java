@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Hud;
 import net.minecraft.client.gui.screens.inventory.AbstractMountInventoryScreen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.equine.AbstractHorse;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -70,17 +68,16 @@ class ItemHudTest {
     }
 
     @Test
-    void saturationOverlayLiesOnTheFoodBar() throws Exception {
+    void saturationOverlayLiesOnTheFoodBar() {
         var sat = Modules.SATURATION;
         sat.setEnabled(true);
         sat.display.set("Über Hungerleiste");
-        var extractFood = Hud.class.getDeclaredMethod("extractFood",
-                net.minecraft.client.gui.GuiGraphicsExtractor.class, Player.class, int.class, int.class);
-        extractFood.setAccessible(true);
         TextRec g = new TextRec();
-        extractFood.invoke(mc.gui.hud, g, mc.player, 200, 100);
+        mc.gui.hud.extractRenderState(g, mc.getDeltaTracker()); // the frame's HUD pass draws the food bar
+        int right = g.guiWidth() / 2 + 91; // the food bar's right edge
         String c = Integer.toHexString(sat.barColor.get());
-        assertEquals(List.of("hud/food_full@91#" + c, "hud/food_full@83#" + c, "hud/food_half@75#" + c), g.sprites);
+        assertEquals(List.of("hud/food_full@" + (right - 9) + "#" + c, "hud/food_full@" + (right - 17) + "#" + c,
+                "hud/food_half@" + (right - 25) + "#" + c), g.sprites.stream().filter(s -> s.startsWith("hud/food")).toList());
     }
 
     @Test
