@@ -39,7 +39,10 @@ public class GuiGraphicsExtractor {
 
     public Matrix3x2fStack pose() { return pose; }
 
-    public void enableScissor(int x0, int y0, int x1, int y1) { scissorStack.push(new ScreenRectangle(x0, y0, x1 - x0, y1 - y0)); }
+    /** Clips to the rectangle as the current pose places it on screen. */
+    public void enableScissor(int x0, int y0, int x1, int y1) {
+        scissorStack.push(new ScreenRectangle(x0, y0, x1 - x0, y1 - y0).transformMaxBounds(pose));
+    }
 
     public void disableScissor() { scissorStack.pop(); }
 
