@@ -12,14 +12,15 @@ import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 
-/** Registered sound events and the instances playing; no audio device. */
+/** Registered sound events and the instances playing, each started on the sound engine. */
 public class SoundManager {
     private final Map<Identifier, WeighedSoundEvents> registry = new HashMap<>();
     private final Set<SoundInstance> active = new HashSet<>();
     private final SoundEngine engine = new SoundEngine();
 
-    /** A handful of the game's own music events and their sound files, as its sound index lists them. */
+    /** A handful of the game's own music events and their sound files, as its sound index lists them, and the note the mod's harnesses play. */
     private static final Map<String, List<String>> INDEX = Map.of(
+            "block.note_block.pling", List.of("note/pling"),
             "music.menu", List.of("music/menu/menu1", "music/menu/menu2", "music/menu/menu3", "music/menu/menu4"),
             "music.game", List.of("music/game/calm1", "music/game/calm2", "music/game/calm3", "music/game/hal1", "music/game/hal2",
                     "music/game/hal3", "music/game/hal4", "music/game/nuance1", "music/game/nuance2", "music/game/piano1"),

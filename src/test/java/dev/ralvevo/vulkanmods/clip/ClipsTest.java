@@ -20,9 +20,6 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.client.sounds.WeighedSoundEvents;
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 
@@ -128,11 +125,8 @@ class ClipsTest {
     @Test
     void aGameSoundIsMirroredIntoItsNamedTrack() throws Exception {
         assertTrue(ClipAudio.running());
-        // Its file is a sine tone: src/test/resources/assets/minecraft/sounds/note/pling.ogg.
+        // Its file is a sine tone: the stand-in game's stubs/resources/assets/minecraft/sounds/note/pling.ogg.
         var sound = new SimpleSoundInstance(SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.MASTER, 1f, 1f);
-        WeighedSoundEvents events = new WeighedSoundEvents();
-        events.addSound(new Sound(Identifier.withDefaultNamespace("note/pling"), 1));
-        mc.getSoundManager().register(sound.getIdentifier(), events);
         long from = System.nanoTime();
         // The sound engine sets up its channel; ClipSoundEngineMixin, ClipChannelMixin and ClipSoundBufferMixin mirror it.
         mc.getSoundManager().play(sound);

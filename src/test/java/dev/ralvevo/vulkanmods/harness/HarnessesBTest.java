@@ -117,11 +117,11 @@ class HarnessesBTest {
     @Test
     void minitest() throws Exception {
         String o = out("minitest");
-        // the checks the stand-in can answer; clip layers, server-side mobs, music and the media bridge need the real game
+        // the checks an unpaced run can answer; clip layers, server-side mobs and the media bridge need the real game
         has(o, "[MiniTest] ok   freecam off", "[MiniTest] ok   lossless recording started", "[MiniTest] ok   clip clip_",
                 "[MiniTest] ok   particles:",
                 "[MiniTest] ok   chat spam merged x3, lines per page 5", "[MiniTest] ok   chat hidden: shown=false",
-                "[MiniTest] ok   game language texts", "[MiniTest] ok   menu search:", "[MiniTest] RESULT ");
+                "[MiniTest] ok   game language texts", "[MiniTest] ok   menu search:", "[MiniTest] ok   media: ", "[MiniTest] RESULT ");
     }
 
     @Test
