@@ -223,7 +223,7 @@ public class ContentScreen extends PanelScreen {
             // enable the button.
             boolean newMods = STATE.values().stream().anyMatch(v -> v.startsWith("✓") && v.contains(".jar"));
             button(g, f, px + pw - 188, py + ph - 24, 104, 18, "Mods neu laden",
-                    newMods, true, mx, my, () -> Relaunch.restart(minecraft));
+                    newMods, newMods, mx, my, () -> Relaunch.restart(minecraft));
         }
         button(g, f, px + pw - 80, py + ph - 24, 70, 18, "Zurück", false, true, mx, my, this::onClose);
     }

@@ -59,6 +59,11 @@ public abstract class GuiRenderStateMixin {
      */
     @Inject(method = "navigateToAboveHighestElementWithIntersectingBounds", at = @At("HEAD"), cancellable = true)
     private void vulkanmods$fastLayerSearch(net.minecraft.client.gui.navigation.ScreenRectangle screenRectangle, CallbackInfo ci) {
+        // Null bounds (an element fully outside its scissor) leave the current layer as it is.
+        if (screenRectangle == null) {
+            ci.cancel();
+            return;
+        }
         // strata must be non-empty; getLast throws on an empty list.
         Object node = this.strata.getLast();
         Object up;

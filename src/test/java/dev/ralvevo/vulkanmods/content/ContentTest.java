@@ -11,10 +11,13 @@ import dev.ralvevo.vulkanmods.module.Modules;
 import host.ExampleHost;
 import host.modrinth.ModrinthServer;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.SharedConstants;
@@ -70,6 +73,31 @@ class ContentTest {
         click(kindX, 30);
         waitFor(() -> cs.debugState().matches(".* loading=false results=[1-9].*"));
         click(350, 99); // "Installieren" of the first row
+    }
+
+    /** A game started by the launcher (RALVEVO_RELAUNCH=1): the Mods tab with nothing installed, a click on "Mods neu laden". */
+    public static void main(String[] a) throws Exception {
+        mc = ExampleHost.start(Path.of(a[0]));
+        Modules.CONTENT.action.run();
+        click(385, 30); // the "Mods" tab
+        click(280, 212); // "Mods neu laden"
+        System.exit(0);
+    }
+
+    @Test
+    void reloadModsWaitsForANewMod() throws Exception {
+        Path game = tmp.resolve("launched");
+        List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (arg.startsWith("-javaagent:")) cmd.add(arg);
+        cmd.addAll(List.of("-Dvulkanmods.api.modrinth=" + System.getProperty("vulkanmods.api.modrinth"),
+                "-cp", System.getProperty("java.class.path"), ContentTest.class.getName(), game.toString()));
+        ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
+        pb.environment().put("RALVEVO_RELAUNCH", "1");
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertFalse(Files.exists(game.resolve("ralvevo/relaunch.json")));
     }
 
     @Test

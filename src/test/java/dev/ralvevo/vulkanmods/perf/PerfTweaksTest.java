@@ -186,6 +186,18 @@ class PerfTweaksTest {
         assertEquals(List.of(a, apart, over), order);
     }
 
+    @Test
+    void guiLayerSearchTakesAFillScrolledFullyOutOfItsScissor() {
+        var s = new GuiRenderState();
+        var a = rect(0, 0);
+        var hidden = new ColoredRectangleRenderState(RenderPipelines.GUI_TEXTURED, TextureSetup.noTexture(), new Matrix3x2f(), 0, 100, 10, 110, -1, -1, new ScreenRectangle(0, 0, 50, 50));
+        s.addGuiElement(a);
+        s.addGuiElement(hidden);
+        List<Object> order = new ArrayList<>();
+        s.forEachElement(order::add);
+        assertEquals(List.of(a, hidden), order);
+    }
+
     static List<Object> record(GuiRenderState real, dev.ralvevo.vulkanmods.module.HudModule m, Object... states) {
         var g = new GuiGraphicsExtractor(mc, real, 0, 0);
         var t = HudCache.recorder(mc, g);
