@@ -169,7 +169,7 @@ public class ClipViewerScreen extends PanelScreen {
 			request(0);
 		} catch(IOException | RuntimeException ex) {
 			closeClip();
-			this.error = ex.getMessage();
+			this.error = L.t(ex.getMessage());
 		}
 	}
 

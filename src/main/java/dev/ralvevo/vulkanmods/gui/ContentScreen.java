@@ -1,5 +1,6 @@
 package dev.ralvevo.vulkanmods.gui;
 
+import dev.ralvevo.vulkanmods.L;
 import dev.ralvevo.vulkanmods.Relaunch;
 import dev.ralvevo.vulkanmods.content.Modrinth;
 
@@ -162,7 +163,7 @@ public class ContentScreen extends PanelScreen {
         Path dir = targetDir();
         beginScroll(g, lx, top, lw, lh, results.size() * (rh + 4));
         if (loading) {
-            g.text(f, "Suche…", lx, top + 4, Theme.TEXT_WEAK, false);
+            g.text(f, L.t("Suche…"), lx, top + 4, Theme.TEXT_WEAK, false);
         } else if (!message.isEmpty()) {
             g.text(f, trim(f, message, lw), lx, top + 4, Theme.TEXT_WEAK, false);
         }
@@ -300,6 +301,6 @@ public class ContentScreen extends PanelScreen {
 
     private static String cause(Throwable t) {
         while (t.getCause() != null) t = t.getCause();
-        return t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
+        return t.getMessage() == null ? t.getClass().getSimpleName() : L.t(t.getMessage());
     }
 }

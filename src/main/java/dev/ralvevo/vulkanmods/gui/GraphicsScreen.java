@@ -297,8 +297,8 @@ public class GraphicsScreen extends Screen {
         // Seitenleiste
         g.fill(0, 0, sbw, this.height, Theme.a(Theme.BG, 240));
         g.fill(sbw, 0, this.width, this.height, 0x70000000);
-        g.text(f, "Grafik", 10, 10, Theme.ACCENT, false);
-        g.text(f, "& Shader", 10 + f.width("Grafik "), 10, Theme.TEXT, false);
+        g.text(f, L.t("Grafik"), 10, 10, Theme.ACCENT, false);
+        g.text(f, L.t("& Shader"), 10 + f.width(L.t("Grafik") + " "), 10, Theme.TEXT, false);
 
         final String api = backendName();
         g.text(f, trim(f, api, sbw - 20), 10, 21, Theme.TEXT_WEAK, false);
@@ -381,11 +381,11 @@ public class GraphicsScreen extends Screen {
         final boolean shaderPage = page.section.equals("Shader");
         // The title is shortened by the pill width (label + 30) plus 8 px of spacing, so it never
         // runs under the pill.
-        final int titleW = cw - (shaderPage ? f.width(Modules.SHADERS.on() ? "Shader an" : "Shader aus") + 38 : 0);
+        final int titleW = cw - (shaderPage ? f.width(L.t(Modules.SHADERS.on() ? "Shader an" : "Shader aus")) + 38 : 0);
         g.text(f, trim(f, page.title, titleW), cx, top + 2, Theme.TEXT, false);
         if (shaderPage) {
             final ShaderSettings sh = Modules.SHADERS;
-            final String lbl = sh.on() ? "Shader an" : "Shader aus";
+            final String lbl = L.t(sh.on() ? "Shader an" : "Shader aus");
             // Die ganze Pille schaltet den Shader ein/aus.
             final int tw = f.width(lbl) + 30;
             final int tx = cx + cw - tw;
@@ -397,7 +397,7 @@ public class GraphicsScreen extends Screen {
         }
 
         // "Standard" der Seite
-        final String rl = "\u21BA Standard";
+        final String rl = L.t("\u21BA Standard");
         final int rw = f.width(rl);
         final int rx = cx + cw - rw - 2;
         final boolean rh = Draw.inside(mouseX, mouseY, rx - 2, top + 12, rw + 4, 12);
@@ -612,7 +612,7 @@ public class GraphicsScreen extends Screen {
     /** Ja/Nein-Schalter rechts bündig in der Zeile. */
     private void toggleControl(final GuiGraphicsExtractor g, final int x, final int y, final int w,
                                final boolean value, final boolean on, final Runnable flip) {
-        final String t = value ? "An" : "Aus";
+        final String t = L.t(value ? "An" : "Aus");
         g.text(this.font, t, x + w - 30 - this.font.width(t), y + 6,
                 on ? (value ? Theme.TEXT : Theme.TEXT_WEAK) : 0xFF6E6E80, false);
         // An inactive row draws the switch off, whatever the value.
@@ -1359,7 +1359,7 @@ public class GraphicsScreen extends Screen {
             if (on) {
                 Draw.outline(g, x + 2, y + 1, w - 4, 18, Theme.ACCENT);
             }
-            final String right = active ? "aktiv" : "";
+            final String right = active ? L.t("aktiv") : "";
             final int rw = right.isEmpty() ? 0 : font.width(right) + 8;
             g.text(font, trim(font, this.name, w - bw - rw - 22), x + 8, y + 6, Theme.TEXT, false);
             if (!right.isEmpty()) {

@@ -198,7 +198,7 @@ public final class MiniMods {
         }
 
         @Override public Supplier<String> statusLine() {
-            return () -> ClipRecorder.status() + " · " + LosslessRecorder.status() + " · "
+            return () -> L.t(ClipRecorder.status()) + " · " + LosslessRecorder.status() + " · "
                     + L.t(ClipAudio.status());
         }
 

@@ -3,12 +3,14 @@ package dev.ralvevo.vulkanmods.setting;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
+import dev.ralvevo.vulkanmods.L;
+
 import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
  * A number between min and max in multiples of step counted from min. The unit is appended to the
- * displayed value as it is, so it carries its own leading space (" px", "x").
+ * displayed value, translated through L, so it carries its own leading space (" px", "x").
  */
 public class NumberSetting extends Setting<Double> {
 
@@ -46,7 +48,7 @@ public class NumberSetting extends Setting<Double> {
     /** As many decimals as the step has: step 0.05 shows "0.55", step 1 shows "12". */
     public String display(double v) {
         int d = step > 0 ? Math.max(0, BigDecimal.valueOf(step).stripTrailingZeros().scale()) : 2;
-        return String.format(Locale.ROOT, "%." + d + "f", v) + unit;
+        return String.format(Locale.ROOT, "%." + d + "f", v) + L.t(unit);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvevo.vulkanmods.gui.ContentScreen;
+import dev.ralvevo.vulkanmods.gui.TextFrame;
 import dev.ralvevo.vulkanmods.module.Modules;
 
 import host.ExampleHost;
@@ -145,5 +146,19 @@ class ContentTest {
                 () -> Modrinth.install(Modrinth.Kind.RESOURCEPACK, "bad", V, dir).get());
         assertEquals("Prüfsumme stimmt nicht", e.getCause().getMessage());
         try (var files = Files.list(dir)) { assertFalse(files.findAny().isPresent()); }
+    }
+
+    @Test
+    void failedInstallTellsWhyInEnglish() throws Exception {
+        mc.options.languageCode = "en_us";
+        var p = modrinth.add("badmod", "mod", "Kaputte Mod", "Falsche Prüfsumme", 1_000_000, "fabric");
+        modrinth.version(p, V, "fabric", "kaputt-1.0.jar", new byte[]{1});
+        p.sha1 = "0000000000000000000000000000000000000000";
+        installFirst(385);
+        ContentScreen cs = (ContentScreen) mc.gui.screen();
+        waitFor(() -> cs.debugState().contains("badmod=!"));
+        TextFrame f = new TextFrame();
+        cs.extractRenderState(f, 0, 0, 0);
+        assertTrue(f.strings().contains("Kaputte Mod: Checksum does not match"), f.strings().toString());
     }
 }
