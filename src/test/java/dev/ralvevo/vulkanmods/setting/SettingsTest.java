@@ -21,7 +21,7 @@ class SettingsTest {
         z.set(1.0);
         assertEquals(1.0, z.get());
         assertEquals("1.00x", z.display());
-        assertEquals("7 Blöcke", n.display(7));
+        assertEquals("7 blocks", n.display(7)); // the unit through L: the stand-in game is English
     }
 
     @Test
