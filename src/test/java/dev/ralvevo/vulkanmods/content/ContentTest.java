@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvevo.vulkanmods.gui.ContentScreen;
+import dev.ralvevo.vulkanmods.gui.TextFrame;
 import dev.ralvevo.vulkanmods.module.Modules;
 
 import host.ExampleHost;
 import host.modrinth.ModrinthServer;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.SharedConstants;
@@ -72,6 +76,31 @@ class ContentTest {
         click(350, 99); // "Installieren" of the first row
     }
 
+    /** A game started by the launcher (RALVEVO_RELAUNCH=1): the Mods tab with nothing installed, a click on "Mods neu laden". */
+    public static void main(String[] a) throws Exception {
+        mc = ExampleHost.start(Path.of(a[0]));
+        Modules.CONTENT.action.run();
+        click(385, 30); // the "Mods" tab
+        click(280, 212); // "Mods neu laden"
+        System.exit(0);
+    }
+
+    @Test
+    void reloadModsWaitsForANewMod() throws Exception {
+        Path game = tmp.resolve("launched");
+        List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (arg.startsWith("-javaagent:")) cmd.add(arg);
+        cmd.addAll(List.of("-Dvulkanmods.api.modrinth=" + System.getProperty("vulkanmods.api.modrinth"),
+                "-cp", System.getProperty("java.class.path"), ContentTest.class.getName(), game.toString()));
+        ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
+        pb.environment().put("RALVEVO_RELAUNCH", "1");
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertFalse(Files.exists(game.resolve("ralvevo/relaunch.json")));
+    }
+
     @Test
     void resourcePackIsInstalledAndActivated() throws Exception {
         byte[] zip = {'P', 'K', 3, 4, 1};
@@ -117,5 +146,19 @@ class ContentTest {
                 () -> Modrinth.install(Modrinth.Kind.RESOURCEPACK, "bad", V, dir).get());
         assertEquals("Prüfsumme stimmt nicht", e.getCause().getMessage());
         try (var files = Files.list(dir)) { assertFalse(files.findAny().isPresent()); }
+    }
+
+    @Test
+    void failedInstallTellsWhyInEnglish() throws Exception {
+        mc.options.languageCode = "en_us";
+        var p = modrinth.add("badmod", "mod", "Kaputte Mod", "Falsche Prüfsumme", 1_000_000, "fabric");
+        modrinth.version(p, V, "fabric", "kaputt-1.0.jar", new byte[]{1});
+        p.sha1 = "0000000000000000000000000000000000000000";
+        installFirst(385);
+        ContentScreen cs = (ContentScreen) mc.gui.screen();
+        waitFor(() -> cs.debugState().contains("badmod=!"));
+        TextFrame f = new TextFrame();
+        cs.extractRenderState(f, 0, 0, 0);
+        assertTrue(f.strings().contains("Kaputte Mod: Checksum does not match"), f.strings().toString());
     }
 }
