@@ -139,6 +139,21 @@ public final class ShaderPackTest {
         }
     }
 
+    /** Copies a pack file, or a directory pack with everything in it, into the shader folder. */
+    private static void copyPack(Path p) throws java.io.IOException {
+        Path to = ShaderPacks.folder().resolve(p.getFileName().toString());
+        try (var w = java.nio.file.Files.walk(p)) {
+            for (Path f : w.toList()) {
+                Path o = to.resolve(p.relativize(f).toString());
+                if (java.nio.file.Files.isDirectory(f)) {
+                    java.nio.file.Files.createDirectories(o);
+                } else {
+                    java.nio.file.Files.copy(f, o, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
     private static void setup(Minecraft mc) {
         // Remembered so the user's selection can be restored at the end.
         previous = ShaderPacks.selected();
@@ -172,23 +187,7 @@ public final class ShaderPackTest {
             String extra = System.getProperty("vulkanmods.packtest.extra", "");
             if (!extra.isEmpty()) {
                 Path e = Path.of(extra);
-                if (java.nio.file.Files.isDirectory(e)) {
-                    // a directory pack is copied into its own folder
-                    Path to = ShaderPacks.folder().resolve(e.getFileName());
-                    try (var w = java.nio.file.Files.walk(e)) {
-                        for (Path f : w.toList()) {
-                            Path o = to.resolve(e.relativize(f).toString());
-                            if (java.nio.file.Files.isDirectory(f)) {
-                                java.nio.file.Files.createDirectories(o);
-                            } else {
-                                java.nio.file.Files.copy(f, o, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                            }
-                        }
-                    }
-                } else {
-                    java.nio.file.Files.copy(e, ShaderPacks.folder().resolve(e.getFileName()),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
+                copyPack(e);
                 packs.add(e.getFileName().toString());
                 // With packtest.only, the sample packs and the broken pack are skipped; only the
                 // extra pack is tested.
@@ -200,17 +199,7 @@ public final class ShaderPackTest {
             try (var stream = java.nio.file.Files.list(dir)) {
                 // Sorted so the packs run in the same order every time.
                 for (Path p : stream.sorted().toList()) {
-                    // a folder pack is copied with everything in it
-                    try (var w = java.nio.file.Files.walk(p)) {
-                        for (Path f : w.toList()) {
-                            Path o = ShaderPacks.folder().resolve(dir.relativize(f).toString());
-                            if (java.nio.file.Files.isDirectory(f)) {
-                                java.nio.file.Files.createDirectories(o);
-                            } else {
-                                java.nio.file.Files.copy(f, o, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                            }
-                        }
-                    }
+                    copyPack(p);
                     packs.add(p.getFileName().toString());
                 }
             }
