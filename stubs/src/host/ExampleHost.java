@@ -37,7 +37,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.network.chat.Component;
@@ -52,11 +51,16 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.WorldData;
 
 public final class ExampleHost {
+    /** Chunks the server sends each tick. */
+    private static final int CHUNKS_PER_TICK = 9;
+
     public static void main(String[] args) throws Exception {
         int ticks = 200;
         Path dir = Path.of("run");
@@ -111,14 +115,33 @@ public final class ExampleHost {
         server.getPlayerList().getPlayers().add(serverPlayer);
         mc.singleplayerServer = server;
         mc.level = new ClientLevel();
-        for (int bx = -16; bx < 16; bx++)
-            for (int bz = -16; bz < 16; bz++) mc.level.setBlock(new BlockPos(bx, 63, bz), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
         mc.connection = new ClientPacketListener(mc.level);
         mc.player = new LocalPlayer(mc.level, profile, mc.connection);
         mc.player.teleportTo(x, y, z);
         mc.level.addFreshEntity(mc.player);
+        sendChunks(mc);
         mc.gameMode = new MultiPlayerGameMode();
         mc.gui.setScreen(null);
+    }
+
+    /** The server's chunk packets: chunks of its flat world in view of the player's chunk that the client does not hold yet, nearest first, a few a tick. */
+    private static void sendChunks(Minecraft mc) {
+        var chunks = mc.singleplayerServer.overworld().getChunkSource();
+        int r = mc.options.getEffectiveRenderDistance(), px = mc.player.getBlockX() >> 4, pz = mc.player.getBlockZ() >> 4, sent = 0;
+        for (int d = 0; d <= r && sent < CHUNKS_PER_TICK; d++)
+            for (int cx = px - d; cx <= px + d && sent < CHUNKS_PER_TICK; cx++)
+                for (int cz = pz - d; cz <= pz + d && sent < CHUNKS_PER_TICK; cz++) {
+                    if (Math.max(Math.abs(cx - px), Math.abs(cz - pz)) != d || mc.level.hasChunk(cx, cz)) continue;
+                    var sections = new LevelChunkSection[mc.level.getSectionsCount()];
+                    for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+                    for (int x = 0; x < 16; x++)
+                        for (int z = 0; z < 16; z++) {
+                            int y = chunks.getGenerator().getBaseHeight(cx * 16 + x, cz * 16 + z, Heightmap.Types.WORLD_SURFACE, mc.level, chunks.randomState()) - 1;
+                            sections[mc.level.getSectionIndex(y)].setBlockState(x, y & 15, z, Blocks.GRASS_BLOCK.defaultBlockState());
+                        }
+                    mc.level.getChunkSource().replaceWithPacketData(cx, cz, sections);
+                    sent++;
+                }
     }
 
     /** A key press as the game's keyboard handler delivers it: to the open screen, else to the key mappings. */
@@ -131,6 +154,7 @@ public final class ExampleHost {
     /** One client tick and frame. */
     public static void tick(Minecraft mc) {
         long t0 = System.nanoTime();
+        if (mc.player != null && mc.singleplayerServer != null) sendChunks(mc);
         mc.tick();
         var g = new GuiGraphicsExtractor(mc, new GuiRenderState(), 0, 0);
         mc.gui.hud.extractRenderState(g, mc.getDeltaTracker());

@@ -121,8 +121,15 @@ public class Minecraft {
     /** Runs the task (the stand-in has one thread). */
     public void execute(Runnable task) { task.run(); }
 
-    /** The game's client tick: only the music manager ticks; the stand-in's world does not move on its own. */
-    public void tick() { musicManager.tick(); }
+    /** The game's client tick: unless paused, the level's clock advances and the player ticks; then the music manager. */
+    public void tick() {
+        if (!isPaused() && level != null) {
+            level.setGameTime(level.getGameTime() + 1);
+            level.setDayTime(level.getOverworldClockTime() + 1);
+            if (player != null) player.tick();
+        }
+        musicManager.tick();
+    }
 
     public void stop() { running = false; }
 

@@ -1,6 +1,7 @@
 package dev.ralvevo.vulkanmods;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvevo.vulkanmods.gui.ClipViewerScreen;
@@ -105,7 +106,7 @@ class LocalisationTest {
         for (Module m : List.of(Modules.ENTITY_DISTANCE, Modules.FREECAM, Modules.LOW_END))
             shown.addAll(open(new ModMenuScreen(null).select(m)));
         ModMenuScreen profiles = new ModMenuScreen(null).showProfiles();
-        open(profiles);
+        shown.addAll(open(profiles));
         click(profiles, 0); // "Speichern"
         shown.addAll(click(profiles, 1)); // "Laden"
         click(profiles, 0); // "Löschen" arms ...
@@ -117,6 +118,7 @@ class LocalisationTest {
         assertTrue(shown.containsAll(List.of("48 blocks", "10 blocks/s", "↺ Reset", "Profile \"Profil 1\" loaded.",
                 "Profile \"Profil 1\" deleted.", "Graphics", "& Shaders", "Shaders off", "↺ Default", "On", "Off", "active",
                 "Search…", "Clip cannot be played: Not an AVI")), shown.toString());
+        assertFalse(shown.contains("Profile"), shown.toString()); // the profiles page's German heading
         // the clips page's status line, as the page shows it
         assertTrue(L.t(Modules.CLIPS.statusLine().get()).startsWith("Off: nothing is being recorded. · Lossless recording: ready"));
     }

@@ -366,7 +366,7 @@ public class ModMenuScreen extends Screen {
     }
 
     private void drawProfiles(GuiGraphicsExtractor g, Font f, int x, int y, int w, int h, int mx, int my) {
-        g.text(f, "Profile", x, y + 2, Theme.TEXT, false);
+        g.text(f, L.t("Profile"), x, y + 2, Theme.TEXT, false);
         String count = String.valueOf(profiles.size());
         g.text(f, count, x + w - f.width(count), y + 2, Theme.TEXT_WEAK, false);
         g.text(f, trim(f, "Speichert gewählte Mods und Einstellungen.", w), x, y + 14, Theme.TEXT_WEAK, false);

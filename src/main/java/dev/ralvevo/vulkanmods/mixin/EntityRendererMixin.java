@@ -1,17 +1,13 @@
 package dev.ralvevo.vulkanmods.mixin;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import dev.ralvevo.vulkanmods.module.Features;
 import dev.ralvevo.vulkanmods.module.Modules;
 import dev.ralvevo.vulkanmods.perf.Occlusion;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Leashable;
 import net.minecraft.world.entity.LightningBolt;
@@ -91,15 +87,6 @@ public class EntityRendererMixin {
     @Inject(method = "extractRenderState", at = @At("HEAD"))
     private void vulkanmods$copyNameOnly(Entity entity, EntityRenderState state, float partialTick, CallbackInfo ci) {
         if (state instanceof Occlusion.NameOnly s) s.vulkanmods$setNameOnly(((Occlusion.NameOnly) entity).vulkanmods$nameOnly());
-    }
-
-    // A name-only state submits its name display and nothing else.
-    @Inject(method = "submit", at = @At("HEAD"), cancellable = true)
-    private void vulkanmods$nameOnly(EntityRenderState state, PoseStack pose, SubmitNodeCollector collector,
-                                     CameraRenderState camera, CallbackInfo ci) {
-        if (!(state instanceof Occlusion.NameOnly n) || !n.vulkanmods$nameOnly()) return;
-        if (state.nameTag != null) ((EntityRendererInvoker) this).vulkanmods$submitNameDisplay(state, pose, collector, camera);
-        ci.cancel();
     }
 
     // True when the player is not sneaking and is within name tag range plus a small margin.

@@ -15,8 +15,6 @@ import host.ExampleHost;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,24 +80,25 @@ class LodTest {
         }
     }
 
-    /** A chunk the server sends 6 chunks away: the map captures it and LOD takes it as explored. */
+    /** Walking into the next chunk brings the row newly in view from the server: the map captures it and LOD takes it as explored. */
     @Test
-    void chunkFromTheServerReachesTheMapAndLod() throws Exception {
+    void chunksArrivingFromTheServerReachTheMapAndLod() throws Exception {
+        int r = mc.options.getEffectiveRenderDistance();
+        for (int i = 0; i < 200 && mc.level.getChunkSource().getLoadedChunksCount() < (2 * r + 1) * (2 * r + 1); i++) ExampleHost.tick(mc);
         Modules.WORLD_MAP.setEnabled(true);
         Modules.LOD.setEnabled(true);
+        String explored = " " + (2 * r + 1) + " erkundet";
         try {
             ExampleHost.tick(mc);
-            var sections = new LevelChunkSection[mc.level.getSectionsCount()];
-            for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
-            sections[mc.level.getSectionIndex(70)].setBlockState(5, 70 & 15, 5, Blocks.STONE.defaultBlockState());
-            mc.level.getChunkSource().replaceWithPacketData(6, 0, sections);
-            for (int i = 0; i < 50 && !LodRenderer.status().endsWith(" 1 erkundet"); i++) {
+            mc.player.teleportTo(16.5, 64, 0.5);
+            for (int i = 0; i < 100 && (!LodRenderer.status().endsWith(explored) || MapStore.heightAt((r + 1) * 16 + 5, 5, -1) < 0); i++) {
                 ExampleHost.tick(mc);
                 Thread.sleep(20);
             }
-            assertEquals(70, MapStore.heightAt(6 * 16 + 5, 5, -1));
-            assertTrue(LodRenderer.status().endsWith(" 1 erkundet"), LodRenderer.status());
+            assertEquals(63, MapStore.heightAt((r + 1) * 16 + 5, 5, -1));
+            assertTrue(LodRenderer.status().endsWith(explored), LodRenderer.status());
         } finally {
+            mc.player.teleportTo(0.5, 64, 0.5);
             Modules.WORLD_MAP.setEnabled(false);
             Modules.LOD.setEnabled(false);
             ExampleHost.tick(mc);

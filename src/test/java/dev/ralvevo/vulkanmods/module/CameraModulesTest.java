@@ -14,7 +14,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -132,6 +131,7 @@ class CameraModulesTest {
         try {
             frame();
             Thread.sleep(50);
+            ExampleHost.tick(mc); // the player's tick reads the keys too
             Vec3 cam = frame().position();
             assertTrue(cam.z > feet.z + 0.2, "camera flew forward: " + cam);
             assertEquals(feet, mc.player.position());
@@ -143,15 +143,10 @@ class CameraModulesTest {
         assertFalse(Modules.FREECAM.active);
         assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
         assertEquals(mc.player.getEyePosition(0f), frame().position());
+        mc.options.keyUp.setDown(true); // without freecam, W walks the player forward
+        ExampleHost.tick(mc);
+        mc.options.keyUp.setDown(false);
+        assertTrue(mc.player.getZ() > feet.z + 0.2, "player walked: " + mc.player.position());
     }
 
-    @Test
-    void freecamKeepsTheMovementKeysFromThePlayer() {
-        Modules.FREECAM.setActive(mc, true);
-        mc.options.keyUp.setDown(true);
-        mc.player.input.tick();
-        mc.options.keyUp.setDown(false);
-        assertEquals(Input.EMPTY, mc.player.input.keyPresses);
-        assertEquals(0f, mc.player.input.getMoveVector().y);
-    }
 }

@@ -148,6 +148,10 @@ class PerfTweaksTest {
         List<Object> submitted = new ArrayList<>();
         r.submit(state, new PoseStack(), submitted::add, null);
         assertEquals(List.of(state.nameTag), submitted);
+        ((Occlusion.NameOnly) state).vulkanmods$setNameOnly(false); // a visible player: body, then name
+        submitted.clear();
+        r.submit(state, new PoseStack(), submitted::add, null);
+        assertEquals(List.of(state, state.nameTag), submitted);
     }
 
     @Test

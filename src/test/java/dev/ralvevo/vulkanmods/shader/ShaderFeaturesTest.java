@@ -114,6 +114,10 @@ class ShaderFeaturesTest {
         float[] c = LightScanner.color(Blocks.GLOWSTONE.defaultBlockState());
         float k = c.length > 3 ? c[3] : 1f;
         assertArrayEquals(new float[]{c[0] * k, c[1] * k, c[2] * k}, new float[]{l.r(), l.g(), l.b()});
+        // the level's clock runs: a light placed later is found by the rescan 10 ticks on, with nobody moving
+        mc.level.setBlock(new BlockPos(-3, 64, 2), Blocks.GLOWSTONE.defaultBlockState(), 3);
+        for (int i = 0; i < 10; i++) ExampleHost.tick(mc);
+        assertTrue(LightScanner.collect(mc, new Vec3(0.5, 65, 0.5), 1f, 64).stream().anyMatch(x -> x.x() == -2.5), "rescanned");
         Modules.SHADERS.setEnabled(false);
     }
 }

@@ -46,8 +46,8 @@ public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
 
     protected void extractShadow(S state, Minecraft mc, Level level) {}
 
+    /** What every entity submits after its own body (which its renderer submits first): the name display. */
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
-        collector.submit(state);
         if (state.nameTag != null) submitNameDisplay(state, pose, collector, camera);
     }
 

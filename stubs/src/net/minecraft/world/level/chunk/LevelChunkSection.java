@@ -7,14 +7,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
-    private final BlockState[] states = new BlockState[4096];
+    /** Null while the section has held only air, so the many empty sections of a loaded world cost nothing. */
+    private BlockState[] states;
     private int nonAir;
 
-    public LevelChunkSection() { Arrays.fill(states, Blocks.AIR.defaultBlockState()); }
-
-    public BlockState getBlockState(int x, int y, int z) { return states[y << 8 | z << 4 | x]; }
+    public BlockState getBlockState(int x, int y, int z) { return states == null ? Blocks.AIR.defaultBlockState() : states[y << 8 | z << 4 | x]; }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
+        if (states == null) Arrays.fill(states = new BlockState[4096], Blocks.AIR.defaultBlockState());
         int i = y << 8 | z << 4 | x;
         BlockState old = states[i];
         states[i] = state;
@@ -25,6 +25,7 @@ public class LevelChunkSection {
     public boolean hasOnlyAir() { return nonAir == 0; }
 
     public boolean maybeHas(Predicate<BlockState> p) {
+        if (states == null) return p.test(Blocks.AIR.defaultBlockState());
         for (BlockState s : states) if (p.test(s)) return true;
         return false;
     }
