@@ -70,6 +70,21 @@ class BuiltInShaderTest {
             assertNull(GlslCheck.compile(p, files.get(p), true, VmShader.includeLookup(files), null), p);
     }
 
+    /** Grade and bloom read the emissive/glint tag from minecraft:main's alpha, sampled unblended. */
+    @Test
+    void gradeAndBloomReadTheTagInMainsAlpha() throws Exception {
+        VmShader s;
+        try (var in = getClass().getResourceAsStream("/" + ShaderPacks.BUILTIN_FILE)) {
+            s = VmShader.parse(new String(in.readAllBytes()));
+        }
+        assertTrue(s.includes.get("vm_post.glsl").contains("(251.0 - a) / 4.0 : 0.0, a >= 251.0 && a <= 254.0 ? (255.0 - a) / 4.0"));
+        for (String n : List.of("grade", "bloom_h")) {
+            var p = s.passes.stream().filter(q -> q.name.equals(n)).findFirst().orElseThrow();
+            var main = p.inputs.stream().filter(i -> i.target().equals("minecraft:main") && !i.depth()).findFirst().orElseThrow();
+            assertTrue(!main.linear() && p.source.contains("vm_tag(texture(" + main.sampler() + "Sampler"), p.name);
+        }
+    }
+
     /** What the game's resource reload does with the selected packs' shaders, then one frame. */
     static void frame() throws Exception {
         var roots = mc.resourcePackRepository.getSelectedPacks().stream()
