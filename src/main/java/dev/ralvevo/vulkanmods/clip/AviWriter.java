@@ -163,7 +163,7 @@ final class AviWriter implements Closeable {
         } else {
             // Same reason here: flush first so the buffered AVIX header cannot overwrite the
             // patched RIFF size.
-            flush(); v.putInt(0, (int) (pos - riffStart - 8)); ch.write(v, riffStart + 4); // AVIX RIFF size
+            flush(); v.clear(); v.putInt(0, (int) (pos - riffStart - 8)); ch.write(v, riffStart + 4); // AVIX RIFF size
         }
         first = false;
     }
