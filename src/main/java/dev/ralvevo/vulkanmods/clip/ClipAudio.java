@@ -91,7 +91,7 @@ public final class ClipAudio {
          *  mix in a lane that fell silent before its window started. */
         volatile long lastLoud = Long.MIN_VALUE;
         /** AL buffers of static PCM already imported into this lane's context. */
-        final Map<Pcm, Integer> buffers = new HashMap<>();
+        final Map<Pcm, Integer> buffers = Collections.synchronizedMap(new HashMap<>());
         final ByteBuffer out;
 
         Track(int index, String key, String name, long device, long context, long created, int ringFrames) {
@@ -677,19 +677,22 @@ public final class ClipAudio {
         if (s.hasBuffer) return;
         // A record compares its byte[] component by array identity. Only the same capture or the
         // same decode reuses an AL buffer; identical audio from another source gets its own.
-        Integer buf = s.t.buffers.get(p);
-        if (buf == null) {
-            buf = alGenBuffers();
-            // The PCM is copied into native memory for alBufferData, which copies it into the AL
-            // buffer, so the memory is freed right after.
-            ByteBuffer d = MemoryUtil.memAlloc(p.data.length);
-            try {
-                d.put(p.data).flip();
-                alBufferData(buf, p.alFormat, d, p.rate);
-            } finally {
-                MemoryUtil.memFree(d);
+        Integer buf;
+        synchronized (s.t.buffers) {
+            buf = s.t.buffers.get(p);
+            if (buf == null) {
+                buf = alGenBuffers();
+                // The PCM is copied into native memory for alBufferData, which copies it into the AL
+                // buffer, so the memory is freed right after.
+                ByteBuffer d = MemoryUtil.memAlloc(p.data.length);
+                try {
+                    d.put(p.data).flip();
+                    alBufferData(buf, p.alFormat, d, p.rate);
+                } finally {
+                    MemoryUtil.memFree(d);
+                }
+                s.t.buffers.put(p, buf);
             }
-            s.t.buffers.put(p, buf);
         }
         alSourcei(s.id, AL10.AL_BUFFER, buf);
         s.hasBuffer = true;
