@@ -155,6 +155,9 @@ public final class LosslessRecorder {
                     written++;
                 }
             } catch (IOException e) {
+                // The failed frame was already taken from the map; move past it so later frames
+                // keep flowing.
+                nextWrite++;
                 // Only the first error is kept; later ones are dropped.
                 if (error == null) {
                     error = e; // im Stopp-Pfad als Grund angezeigt
