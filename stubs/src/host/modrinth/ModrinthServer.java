@@ -85,6 +85,14 @@ public final class ModrinthServer {
         } else if (parts.length == 5 && parts[2].equals("project") && parts[4].equals("version")) {
             Project p = find(parts[3]);
             if (p != null) body = versions(p, q).toString().getBytes(StandardCharsets.UTF_8);
+        } else if (parts.length == 4 && parts[2].equals("version_file")) {
+            for (Project p : projects)
+                for (Version v : p.versions)
+                    if (sha1(v.bytes()).equals(parts[3])) {
+                        JsonObject o = new JsonObject();
+                        o.addProperty("project_id", p.id);
+                        body = o.toString().getBytes(StandardCharsets.UTF_8);
+                    }
         } else if (parts.length == 5 && parts[1].equals("files")) {
             Project p = find(parts[2]);
             int i = Integer.parseInt(parts[3]);

@@ -170,10 +170,23 @@ public final class Modrinth {
         // Sonst am Dateinamen im Ordner erkennen.
         try (Stream<Path> files = Files.list(dir)) {
             // The match is a case-insensitive prefix, e.g. slug "sodium" matches
-            // "Sodium-fabric-1.0.jar".
-            return files.anyMatch(f -> f.getFileName().toString().toLowerCase().startsWith(slug));
+            // "Sodium-fabric-1.0.jar", confirmed by looking up the file's hash on Modrinth.
+            return files.anyMatch(f -> f.getFileName().toString().toLowerCase().startsWith(slug)
+                    && fileBelongsTo(f, projectId));
         } catch (Exception e) {
             // A missing or unreadable folder counts as not present.
+            return false;
+        }
+    }
+
+    private static boolean fileBelongsTo(Path f, String projectId) {
+        try {
+            String hash = HexFormat.of().formatHex(
+                    MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(f)));
+            JsonObject v = JsonParser.parseString(
+                    get(API + "/version_file/" + hash + "?algorithm=sha1").join()).getAsJsonObject();
+            return projectId.equals(str(v, "project_id"));
+        } catch (Exception e) {
             return false;
         }
     }

@@ -130,7 +130,9 @@ class ContentTest {
         modrinth.version(a, V, "fabric", "schnell-2.0.jar", new byte[]{8}, "lib");
         var b = modrinth.add("b", "mod", "Leise", "Weniger Lärm", 1, "fabric");
         modrinth.version(b, V, "fabric", "leise-1.0.jar", new byte[]{9}, "lib");
-        Path mods = tmp.resolve("mods");
+        Path mods = Files.createDirectories(tmp.resolve("mods"));
+        // an add-on whose name begins with the dependency's slug is not the dependency
+        Files.write(mods.resolve("kern-lib-extra-1.0.jar"), new byte[]{5});
         assertEquals(List.of("schnell-2.0.jar", "kern-lib-1.0.jar"), Modrinth.install(Modrinth.Kind.MOD, "a", V, mods).get());
         // the dependency is in the folder already
         assertEquals(List.of("leise-1.0.jar"), Modrinth.install(Modrinth.Kind.MOD, "b", V, mods).get());
