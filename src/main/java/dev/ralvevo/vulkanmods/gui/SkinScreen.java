@@ -106,6 +106,8 @@ public class SkinScreen extends PanelScreen {
         // Registered previews are released before the entries that reference them are dropped.
         releaseTextures();
         library.clear();
+        capes.clear();
+        selectedCape = null;
         Path dir = libraryDir();
         try {
             Path metaFile = dir.resolve("library.json");
