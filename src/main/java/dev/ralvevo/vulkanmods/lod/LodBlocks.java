@@ -171,6 +171,15 @@ public final class LodBlocks {
     public static short id(Minecraft mc, BlockState state) {
         var id = ids.get(state);
         if (id != null) return id;
+        // Base ids are reserved ahead of any other state, so they land on 0..39.
+        if (states.isEmpty()) {
+            for (var b : genBlocks()) {
+                ids.put(b.defaultBlockState(), (short) states.size());
+                states.add(b.defaultBlockState());
+            }
+            id = ids.get(state);
+            if (id != null) return id;
+        }
         // The cap keeps the short cast below non-negative ids 0..32766. Past it, new states alias
         // STONE and are not recorded.
         if (states.size() >= 32767) return STONE;
