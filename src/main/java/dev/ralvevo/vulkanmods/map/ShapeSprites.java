@@ -79,6 +79,9 @@ final class ShapeSprites {
     private static int shelfX, shelfY, shelfH;
     private static boolean atlasDirty, atlasFull;
     private static int ownTextures;
+    /** Own textures dropped this frame, and those dropped a frame earlier; closed at frame boundaries. */
+    private static final List<DynamicTexture> droppedTex = new ArrayList<>();
+    private static final List<DynamicTexture> retiredTex = new ArrayList<>();
 
     /**
      * Atlas sprites are not blitted immediately: they are collected per frame
@@ -126,6 +129,12 @@ final class ShapeSprites {
         if (atlasFull && !batching) {
             resetAtlas();
         }
+        for (DynamicTexture t : retiredTex) {
+            t.close();
+        }
+        retiredTex.clear();
+        retiredTex.addAll(droppedTex);
+        droppedTex.clear();
         batch.clear();
         // Without reflection the frame still runs, but draw() takes the direct-blit path for atlas
         // sprites.
@@ -238,7 +247,7 @@ final class ShapeSprites {
         } else if (batching) {
             // Collected into the frame batch - one draw element at end().
             batch.add(new Quad(new Matrix3x2f(g.pose()), s.x0, s.y0, s.x1, s.y1, s.u0, s.v0, s.u1, s.v1));
-        } else {
+        } else if (atlas != null) {
             // Direct (outside a frame, or reflection unavailable): guarantee
             // the texels this quad samples are already on the GPU.
             uploadAtlas();
@@ -320,7 +329,7 @@ final class ShapeSprites {
                 if (s.tex == null) {
                     return false;
                 }
-                s.tex.close();
+                droppedTex.add(s.tex);
                 return true;
             });
             ownTextures = 1;
