@@ -15,6 +15,7 @@ import dev.ralvevo.vulkanmods.setting.ColorSetting;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -127,9 +128,9 @@ public final class Waypoints {
     }
 
     /**
-     * The key is set and the list is cleared before reading. A missing or unreadable file
-     * therefore leaves an empty list that the next save writes over. If parsing fails part way,
-     * the entries read so far stay loaded.
+     * The key is set and the list is cleared before reading. A missing file therefore leaves an
+     * empty list that the next save writes over. If reading or parsing fails, the entries read so
+     * far stay loaded and the file is copied aside as .json.bak before the next save replaces it.
      */
     private static void load(Minecraft mc, String key) {
         loadedFor = key;
@@ -146,6 +147,11 @@ public final class Waypoints {
             }
         } catch (Exception e) {
             System.err.println("[VulkanMods] waypoints " + f + ": " + e);
+            try {
+                Files.copy(f, f.resolveSibling(key + ".json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copy) {
+                System.err.println("[VulkanMods] waypoints " + f + ": " + copy);
+            }
         }
     }
 

@@ -162,6 +162,13 @@ class WorldMapTest {
         assertEquals(0, Waypoints.all().size());
         enter();
         assertEquals(List.of("#1", "#2", "Waypoint 3"), Waypoints.all().stream().map(w -> w.name).toList());
+        // a file that cannot be read is kept aside before the next save writes the list anew
+        mc.disconnectWithSavingScreen();
+        ExampleHost.tick(mc);
+        Files.writeString(dir.resolve("vulkanmods/waypoints/sp_world.json"), "{\"waypoints\":[42]}");
+        enter();
+        hold(Keys.QUICK_WAYPOINT, 1);
+        assertEquals("{\"waypoints\":[42]}", Files.readString(dir.resolve("vulkanmods/waypoints/sp_world.json.bak")));
     }
 
     @Test
