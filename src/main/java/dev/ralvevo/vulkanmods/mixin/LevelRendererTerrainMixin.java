@@ -61,7 +61,7 @@ public class LevelRendererTerrainMixin {
                                     RenderPass pass, GpuTextureView atlas, GpuTextureView lightmap, Operation<Void> original,
                                     @Local(argsOnly = true) RenderTarget target) {
         boolean opaque = group == ChunkSectionLayerGroup.OPAQUE;
-        if (!opaque) GBuffers.renderWater(sections, sampler, atlas);
+        if (group == ChunkSectionLayerGroup.TRANSLUCENT) GBuffers.renderWater(sections, sampler, atlas);
         if (!opaque || !GBuffers.renderTerrain(sections, sampler, atlas))
             original.call(sections, group, sampler, pass, atlas, lightmap);
         if (opaque) LodRenderer.render(pass, levelRenderState.cameraRenderState, atlas, sampler);
