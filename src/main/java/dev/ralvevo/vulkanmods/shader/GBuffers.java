@@ -148,6 +148,11 @@ public final class GBuffers {
         // pending is not cleared, so a second reload without a new set() installs the same Program
         // objects again.
         programs = pending;
+        // cached twins are dropped so entityPipeline builds and registers them again
+        for (Program p : pending.values()) {
+            p.entityPipelines().clear();
+            p.shadowEntityPipelines().clear();
+        }
         // a reload gives every failed pass another chance
         shadowEntitiesFailed = false;
         // guard() lets no entity pipeline draw until entityPipeline registers compiled pipelines
@@ -448,7 +453,9 @@ public final class GBuffers {
                 // Buffer numbers index targets and must lie in 0..15; any other throws into the
                 // catch below.
                 TextureTarget t = target(p.buffers().get(k),
-                        GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
+                        p.formats().get(k) == null
+                                ? com.mojang.renderpearl.api.pipeline.ColorTargetState.DEFAULT.format()
+                                : GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
                 // A null clear colour loads the buffer's previous contents.
                 float[] c = p.clearColors().get(k);
                 d.withColorAttachment(t.getColorTextureView(), c == null
@@ -750,7 +757,9 @@ public final class GBuffers {
                 int n = p.buffers().get(k);
                 // Uses the same target(n, format) as terrain. A different format for the same
                 // buffer recreates the target and discards what terrain drew.
-                TextureTarget t = target(n, GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
+                TextureTarget t = target(n, p.formats().get(k) == null
+                        ? com.mojang.renderpearl.api.pipeline.ColorTargetState.DEFAULT.format()
+                        : GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
                 float[] c = p.clearColors().get(k);
                 d.withColorAttachment(t.getColorTextureView(), wrote.contains(n)
                         ? java.util.Optional.empty()
