@@ -195,7 +195,7 @@ public final class GlBridge {
                 if (type.startsWith("sampler") || type.startsWith("isampler") || type.startsWith("usampler")) {
                     // Shadow samplers are remembered so their texture() calls become comparisons
                     // further down.
-                    if (type.contains("Shadow") || isShadowName(name)) shadow.add(name);
+                    if (type.contains("Shadow")) shadow.add(name);
                     else if (!type.equals("sampler2D"))
                         warnings.add("sampler " + name + " (" + type + ") is bound as a 2D colour texture");
                     samplers.put(name, bindSampler(name, inputs, opts, used, warnings));
@@ -808,7 +808,7 @@ public final class GlBridge {
                 // Precedence: an explicit pass input, then the resolver, then a depth-like name,
                 // then the screen colour.
                 used.add(input.sampler());
-                return input.sampler() + "Sampler";
+                return options.gbuffer ? input.sampler() : input.sampler() + "Sampler";
             }
         if (options.samplers != null) {
             String slot = options.samplers.apply(name);
@@ -821,13 +821,13 @@ public final class GlBridge {
         String lower = name.toLowerCase(Locale.ROOT);
         if (isDepthName(name)) {
             used.add(DEPTH);
-            return "VmbDepthSampler";
+            return options.gbuffer ? DEPTH : "VmbDepthSampler";
         }
         // Shadow maps, gbuffers, noise: the data does not exist here.
         if (lower.startsWith("shadow") || lower.contains("noise") || lower.matches("colortex[1-9]\\d*") || lower.matches("gaux\\d|gnormal|gdepth|composite|gspecular"))
             warnings.add("sampler " + name + " has no matching data here (no gbuffers / shadow map); it reads the screen colour");
         used.add(MAIN);
-        return "VmbMainSampler";
+        return options.gbuffer ? MAIN : "VmbMainSampler";
     }
 
     /** The init statement of a uniform: its wired value, or 0 with a warning; empty for opaque types. */
@@ -1336,10 +1336,6 @@ public final class GlBridge {
     private static boolean isDepthName(String name) {
         String l = name.toLowerCase(Locale.ROOT);
         return l.contains("depth") && !l.contains("color") && !l.equals("gdepth");
-    }
-
-    private static boolean isShadowName(String name) {
-        return name.startsWith("shadowtex") || name.equals("shadow") || name.equals("watershadow");
     }
 
     /**

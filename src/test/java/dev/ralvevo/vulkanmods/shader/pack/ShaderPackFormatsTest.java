@@ -2,6 +2,7 @@ package dev.ralvevo.vulkanmods.shader.pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,12 +25,14 @@ class ShaderPackFormatsTest {
                 #version 330 compatibility
                 #define BLOOM 2 // [0 1 2]
                 uniform sampler2D colortex0;
+                uniform sampler2D shadowtex0;
                 varying vec2 texcoord;
                 void main() {
                 #if BLOOM == 3
                     gl_FragData[0] = vec4(1.0, 0.0, 0.0, 1.0);
                 #else
-                    gl_FragData[0] = texture2D(colortex0, texcoord);
+                    // a plain 2D sampler: texture() reads the shadow map's depth
+                    gl_FragData[0] = texture2D(colortex0, texcoord) * texture(shadowtex0, texcoord).r;
                 #endif
                 }
                 """);
@@ -44,6 +47,7 @@ class ShaderPackFormatsTest {
         assertTrue(chain.passes.stream().anyMatch(p -> p.name.contains("composite")));
         String src = String.join("\n", chain.passes.stream().map(p -> p.source).toList());
         assertFalse(src.contains("vec4(1.0, 0.0, 0.0, 1.0)"));
+        for (var p : chain.passes) assertNull(GlslCheck.compile(p.name, p.source, true, VmShader.includeLookup(Map.of()), null), p.source);
 
         var red = IrisPack.build("Tiny", files, Map.of("BLOOM", "3"));
         String redSrc = String.join("\n", red.chains().get(0).shader().passes.stream().map(p -> p.source).toList());
