@@ -439,7 +439,7 @@ public final class GlslPreprocessor {
                 if (eat("*")) v *= unary();
                 else if (eat("/")) {
                     double d = unary();
-                    v = d == 0 ? 0 : v / d;
+                    v = d == 0 ? 0 : (v % 1 == 0 && d % 1 == 0 ? (long) v / (long) d : v / d);
                 } else if (eat("%")) {
                     double d = unary();
                     v = d == 0 ? 0 : v % d;
@@ -465,7 +465,7 @@ public final class GlslPreprocessor {
             int start = p;
             if (p < s.length() && (Character.isDigit(s.charAt(p)) || s.charAt(p) == '.')) {
                 while (p < s.length() && (Character.isLetterOrDigit(s.charAt(p)) || s.charAt(p) == '.')) p++;
-                String n = s.substring(start, p).replaceAll("[uUlLfF]+$", "");
+                String n = s.substring(start, p).replaceAll(s.substring(start, p).matches("0[xX].*") ? "[uUlL]+$" : "[uUlLfF]+$", "");
                 // Only a "0x" prefix selects hexadecimal; anything else is parsed as a double, so
                 // 010 is ten and 1e3 is a thousand.
                 return n.startsWith("0x") || n.startsWith("0X") ? Long.parseLong(n.substring(2), 16) : Double.parseDouble(n);
