@@ -181,10 +181,8 @@ public final class Modrinth {
 
     private static boolean fileBelongsTo(Path f, String projectId) {
         try {
-            String hash = HexFormat.of().formatHex(
-                    MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(f)));
             JsonObject v = JsonParser.parseString(
-                    get(API + "/version_file/" + hash + "?algorithm=sha1").join()).getAsJsonObject();
+                    get(API + "/version_file/" + sha1(f) + "?algorithm=sha1").join()).getAsJsonObject();
             return projectId.equals(str(v, "project_id"));
         } catch (Exception e) {
             return false;
@@ -206,9 +204,7 @@ public final class Modrinth {
                 throw new IllegalStateException("Download fehlgeschlagen (HTTP " + r.statusCode() + ")");
             }
             if (sha1 != null) {
-                String got = HexFormat.of().formatHex(
-                        MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(tmp)));
-                if (!got.equalsIgnoreCase(sha1)) {
+                if (!sha1(tmp).equalsIgnoreCase(sha1)) {
                     Files.deleteIfExists(tmp);
                     throw new IllegalStateException("Prüfsumme stimmt nicht");
                 }
@@ -219,6 +215,10 @@ public final class Modrinth {
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
+    }
+
+    private static String sha1(Path f) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(f)));
     }
 
     private static CompletableFuture<String> get(String url) {
