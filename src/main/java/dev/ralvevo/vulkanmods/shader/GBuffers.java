@@ -452,10 +452,7 @@ public final class GBuffers {
             for (int k = 1; k < p.buffers().size(); k++) {
                 // Buffer numbers index targets and must lie in 0..15; any other throws into the
                 // catch below.
-                TextureTarget t = target(p.buffers().get(k),
-                        p.formats().get(k) == null
-                                ? com.mojang.renderpearl.api.pipeline.ColorTargetState.DEFAULT.format()
-                                : GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
+                TextureTarget t = target(p.buffers().get(k), targetFormat(p.formats().get(k)), main.width, main.height);
                 // A null clear colour loads the buffer's previous contents.
                 float[] c = p.clearColors().get(k);
                 d.withColorAttachment(t.getColorTextureView(), c == null
@@ -757,9 +754,7 @@ public final class GBuffers {
                 int n = p.buffers().get(k);
                 // Uses the same target(n, format) as terrain. A different format for the same
                 // buffer recreates the target and discards what terrain drew.
-                TextureTarget t = target(n, p.formats().get(k) == null
-                        ? com.mojang.renderpearl.api.pipeline.ColorTargetState.DEFAULT.format()
-                        : GpuFormat.valueOf(p.formats().get(k)), main.width, main.height);
+                TextureTarget t = target(n, targetFormat(p.formats().get(k)), main.width, main.height);
                 float[] c = p.clearColors().get(k);
                 d.withColorAttachment(t.getColorTextureView(), wrote.contains(n)
                         ? java.util.Optional.empty()
@@ -950,6 +945,12 @@ public final class GBuffers {
         // black fallback.
         TextureTarget t = n >= 0 && n < targets.length ? targets[n] : null;
         return t == null ? null : t.getColorTextureView();
+    }
+
+    /** A slot's declared format, or the default one that pipeline() gives a slot without one. */
+    private static GpuFormat targetFormat(@Nullable String format) {
+        return format == null ? com.mojang.renderpearl.api.pipeline.ColorTargetState.DEFAULT.format()
+                : GpuFormat.valueOf(format);
     }
 
     /**
