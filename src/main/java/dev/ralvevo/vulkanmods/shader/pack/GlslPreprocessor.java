@@ -465,7 +465,9 @@ public final class GlslPreprocessor {
             int start = p;
             if (p < s.length() && (Character.isDigit(s.charAt(p)) || s.charAt(p) == '.')) {
                 while (p < s.length() && (Character.isLetterOrDigit(s.charAt(p)) || s.charAt(p) == '.')) p++;
-                String n = s.substring(start, p).replaceAll(s.substring(start, p).matches("0[xX].*") ? "[uUlL]+$" : "[uUlLfF]+$", "");
+                String literal = s.substring(start, p);
+                // f and F are hex digits in a hex literal, not a float suffix.
+                String n = literal.replaceAll(literal.matches("0[xX].*") ? "[uUlL]+$" : "[uUlLfF]+$", "");
                 // Only a "0x" prefix selects hexadecimal; anything else is parsed as a double, so
                 // 010 is ten and 1e3 is a thousand.
                 return n.startsWith("0x") || n.startsWith("0X") ? Long.parseLong(n.substring(2), 16) : Double.parseDouble(n);
