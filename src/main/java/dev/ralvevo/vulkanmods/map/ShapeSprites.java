@@ -70,8 +70,6 @@ final class ShapeSprites {
     /** Key -> sprite; value.tex == null -> shares {@link #atlas}. */
     private static final Map<Long, Sprite> CACHE = new HashMap<>();
     private static @Nullable DynamicTexture atlas;
-    /** Atlas swapped out this frame; closed at the next frame boundary. */
-    private static @Nullable DynamicTexture retired;
     /**
      * Shelf packer cursor. shelfX is the next free column in the current row, shelfY is the top of
      * that row, and shelfH is the tallest sprite placed in it so far.
@@ -79,7 +77,10 @@ final class ShapeSprites {
     private static int shelfX, shelfY, shelfH;
     private static boolean atlasDirty, atlasFull;
     private static int ownTextures;
-    /** Own textures dropped this frame, and those dropped a frame earlier; closed at frame boundaries. */
+    /**
+     * Textures dropped this frame (own textures and a swapped-out atlas), and those dropped a
+     * frame earlier; closed at frame boundaries.
+     */
     private static final List<DynamicTexture> droppedTex = new ArrayList<>();
     private static final List<DynamicTexture> retiredTex = new ArrayList<>();
 
@@ -270,15 +271,14 @@ final class ShapeSprites {
     }
 
     /**
-     * Two-generation handoff: the current atlas is kept alive as retired for one more frame, and
-     * the one retired earlier is closed now.
+     * Two-generation handoff: the current atlas is dropped like an own texture, so begin() keeps it
+     * alive for one more frame before closing it.
      */
     private static void resetAtlas() {
         CACHE.values().removeIf(s -> s.tex == null); // atlas sprites re-bake
-        if (retired != null) {
-            retired.close(); // previous generation: frames that use it ended
+        if (atlas != null) {
+            droppedTex.add(atlas); // old generation: its quads were emitted last frame
         }
-        retired = atlas; // old generation: its quads were emitted this frame
         atlas = null;
         shelfX = shelfY = shelfH = 0;
         atlasFull = false;
